@@ -233,7 +233,7 @@ public class VerifyActivity extends Activity implements Constant
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
-        builder.setNegativeButton(I18n.c("eancel"), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(I18n.c("cancel"), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {

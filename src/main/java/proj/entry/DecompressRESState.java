@@ -158,7 +158,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 					.c("confirm_dialog_positive"));
 			ifMessageDiaolg
 					.setTitle(I18n
-							.c("progress_dialog_title_decompress_res,resNewestVersion"));
+							.c("progress_dialog_title_decompress_res", resNewestVersion));
 			ifMessageDiaolg.setMessage(I18n
 					.c("confirm_dialog_content_failed_io"));
 			ifMessageDiaolg.setCancelable(false);
@@ -200,7 +200,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 					.c("confirm_dialog_positive"));
 			ifMessageDiaolg
 					.setTitle(I18n
-							.c("progress_dialog_title_decompress_res,resNewestVersion"));
+							.c("progress_dialog_title_decompress_res", resNewestVersion));
 			ifMessageDiaolg.setMessage(I18n
 					.c("confirm_dialog_content_failed_unzip"));
 			ifMessageDiaolg.setCancelable(false);
