@@ -115,13 +115,14 @@ public class CheckAPKVersionState implements Constant, State {
                 needUpdate = ue.isNeedUpdate();
                 check(ue);
 
-                // url is only set when an update is needed; otherwise it keeps its constructor
-                // value of null.
+                // url and newestVersion are only set when an update is needed, both from the file
+                // element (UpdateElement tracks lib and res versions only); otherwise they keep
+                // their constructor values.
                 if (needUpdate) {
                     FileElement fe = ue.getFile(0);
                     url = fe.getUrl();
+                    newestVersion = fe.getVersion();
                 }
-                newestVersion = ue.getNewestVersion(0);
                 
                 int clientVersion = ue.getClientVersion(0);
 
@@ -131,8 +132,8 @@ public class CheckAPKVersionState implements Constant, State {
                 ret = true;
             } catch (Exception e) {
                 logger.error("exception:" + e.toString());
-                // Returning false after posting 33 reports the failure to the caller.
-                handler.sendEmptyMessage(33);
+                // Returning false makes the callback's doFailed send 33 rather than 32.
+                ((ConnectCallback) callback).setValue(33);
             }
             return ret;
         }
@@ -158,7 +159,7 @@ public class CheckAPKVersionState implements Constant, State {
 
         url = null;
         needUpdate = false;
-        // Stays -1 until a response has been parsed.
+        // Stays -1 unless a response asks for an update.
         newestVersion = -1;
         needDimissWaiting = true;
         confirmDialog = null;
