@@ -213,8 +213,8 @@ public class CheckLIBVersionState implements Constant, State {
 
 		@Override
 		public void doFailed() {
+			// only after the processor failed to parse the answer, and it has shown 73 already
 			logger.debug("failed");
-			handler.sendEmptyMessage(72);			
 		}
 
 		@Override

@@ -290,8 +290,8 @@ public class CheckRESVersionState implements Constant, State {
 
 		@Override
 		public void doFailed() {
+			// only after the processor failed to parse the answer, and it has shown 73 already
 			logger.debug("failed");
-			handler.sendEmptyMessage(SL_CHECK_RES_VERSION_UI_CONNECT_FAILED);
 		}
 
 		@Override
