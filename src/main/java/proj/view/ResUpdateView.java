@@ -236,8 +236,9 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 				m_bShowLogo = false;
 			}
 		} else {
-			printNotic(g);
+			// the background first: drawn after the notice, it covered the text
 			printBgImg(g);
+			printNotic(g);
 			if (state == STATE_RUN) {
 				printBar(g);
 				printNum(g);
@@ -322,13 +323,11 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 
 	private void logic() {
 		long timeNow = System.currentTimeMillis();
-		if (timeNow > m_downShowTime) {
-		} else if (timeNow > m_logoHideTime) {
+		// also past m_downShowTime: a surface created after it must still end the logo
+		if (timeNow > m_logoHideTime) {
 			if (!m_bEnd) {
 				m_bEnd = true;
 			}
-		} else if (timeNow > m_logoShowTime) {
-
 		}
 	}
 
