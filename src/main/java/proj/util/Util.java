@@ -107,26 +107,12 @@ public class Util implements Constant {
         return info != null ? info : new DhcpInfo();
     }
 
-    /**
-     * @return the device id, or "" where the system does not give it to this app
-     */
     public static String getIMEI(Context context) {
-        try {
-            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        } catch (SecurityException e) {
-            return "";
-        }
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
 
-    /**
-     * @return the subscriber id, or "" where the system does not give it to this app
-     */
     public static String getIMSI(Context context) {
-        try {
-            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
-        } catch (SecurityException e) {
-            return "";
-        }
+        return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId();
     }
 
     /**
