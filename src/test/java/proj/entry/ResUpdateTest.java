@@ -1,0 +1,86 @@
+package proj.entry;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static proj.AppHarness.*;
+
+import android.os.Looper;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import proj.util.EncryptUtil;
+import proj.view.ResUpdateView;
+import updateserver.UpdateServer;
+
+/** Job 9: the resource update, with no newer library (job 8's other branch). */
+@RunWith(RobolectricTestRunner.class)
+public class ResUpdateTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private UpdateServer server;
+
+    @After public void stop() { if (server != null) server.stop(); }
+
+    private static File write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    /** The res version file as ResourceVersionHelper lays it out: the version and an MD5. */
+    private static void writeVersion(File f, int version, String md5) throws Exception {
+        f.getParentFile().mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
+            out.writeInt(version);
+            out.writeUTF(md5);
+        }
+    }
+
+    /** Runs the app's messages one at a time until the condition holds. */
+    private static void stepUntil(BooleanSupplier cond) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30000;
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+        }
+    }
+
+    @Test
+    public void replacesOlderSdCopyAppliesDeleteListAndSavesVersion() throws Exception {
+        File packs = tmp.newFolder("packs");
+        zip(new File(packs, "res/3/res_3.zip"), "res/config.lua", "return {}");
+        mountSdCard(100L << 20);
+        File game = new File(gamePath());
+        File stale = write(new File(game, "res/stale.lua"), "old");
+        File ver = new File(game, "res.ver");
+        writeVersion(ver, 0, EncryptUtil.MD5Purity("0")); // older than PackageResVer (1)
+        server = serve(packs);
+        launchToVerify();
+
+        stepUntil(() -> ResUpdateView.noticString.startsWith("Downloading res_3.zip"));
+        assertFalse("older SD copy deleted before the download", stale.exists());
+        // the delete list arrives in the update folder during the download
+        File doomed = write(new File(game, "res/doomed.lua"), "x");
+        File outside = write(new File(game.getParentFile(), "outside.txt"), "keep");
+        write(new File(game, "updates/3/delete.del"), "res/doomed.lua\n../outside.txt\n");
+        idleUntil("update done", 30000, () -> ResourceVersionHelper.getInstance().getResourceVersion() == 3
+                && new File(game, "updates").list().length == 0);
+
+        assertFalse(doomed.exists());
+        assertTrue("nothing deleted outside the game path", outside.exists());
+        assertEquals("return {}", new String(Files.readAllBytes(new File(game, "res/config.lua").toPath())));
+        assertTrue("no newer library: none listed", LibraryHelper.getInstance().getLibraries().isEmpty());
+
+        writeVersion(ver, 4, EncryptUtil.MD5Purity("3")); // a version whose digest does not match
+        assertEquals(-1, ResourceVersionHelper.getInstance().getResourceVersion());
+    }
+}
