@@ -110,6 +110,24 @@ public final class AppHarness {
         }
     }
 
+    /**
+     * Runs the app's messages one at a time until the condition holds, to see a state that the
+     * next message would change; fails after 30 s.
+     */
+    public static void stepUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
     /** @return the shown dialog with that message, or null */
     public static AlertDialog dialog(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -1,22 +1,18 @@
 package proj.entry;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static proj.AppHarness.*;
 
-import android.os.Looper;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import proj.util.EncryptUtil;
 import proj.view.ResUpdateView;
 import updateserver.UpdateServer;
@@ -41,16 +37,6 @@ public class ResUpdateTest {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
             out.writeInt(version);
             out.writeUTF(md5);
-        }
-    }
-
-    /** Runs the app's messages one at a time until the condition holds. */
-    private static void stepUntil(BooleanSupplier cond) throws Exception {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
         }
     }
 

@@ -1,7 +1,6 @@
 package proj.view;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static proj.AppHarness.*;
 
 import android.graphics.Bitmap;
@@ -9,21 +8,18 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import proj.activity.VerifyActivity;
 import updateserver.UpdateServer;
 
@@ -61,16 +57,6 @@ public class ResUpdateViewTest {
         drawn.clear();
         view.forcePaint();
         return new ArrayList<>(drawn);
-    }
-
-    /** Runs the app's messages one at a time until the condition holds. */
-    private static void stepUntil(BooleanSupplier cond) throws Exception {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
-        }
     }
 
     @Test
