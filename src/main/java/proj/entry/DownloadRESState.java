@@ -110,7 +110,8 @@ public class DownloadRESState implements Constant, State
 
     private void next()
     {
-        if( entity.isAlreadyDownloaded() )
+        // the delete list is applied and deleted at the end (82), not extracted as a pack
+        if( entity.isAlreadyDownloaded() && !WANNA_DELETE_FILES_LISTS.equals(entity.getRealName()) )
             resources.add(new ResouceEntity(  new File(entity.getRealPath())   , update.getFile(fileIndex).getType() ) );
         fileIndex ++;
 

@@ -44,6 +44,8 @@ public class ResUpdateTest {
     public void replacesOlderSdCopyAppliesDeleteListAndSavesVersion() throws Exception {
         File packs = tmp.newFolder("packs");
         zip(new File(packs, "res/3/res_3.zip"), "res/config.lua", "return {}");
+        // the delete list, served as a file of the newest version (fetched before res_3.zip)
+        write(new File(packs, "res/3/delete.del"), "res/doomed.lua\n../outside.txt\n");
         mountSdCard(100L << 20);
         File game = new File(gamePath());
         File stale = write(new File(game, "res/stale.lua"), "old");
@@ -54,10 +56,9 @@ public class ResUpdateTest {
 
         stepUntil(() -> ResUpdateView.noticString.startsWith("Downloading res_3.zip"));
         assertFalse("older SD copy deleted before the download", stale.exists());
-        // the delete list arrives in the update folder during the download
+        // written once the older SD copy is gone: one on the delete list, one outside the game path
         File doomed = write(new File(game, "res/doomed.lua"), "x");
         File outside = write(new File(game.getParentFile(), "outside.txt"), "keep");
-        write(new File(game, "updates/3/delete.del"), "res/doomed.lua\n../outside.txt\n");
         idleUntil("update done", 30000, () -> ResourceVersionHelper.getInstance().getResourceVersion() == 3
                 && new File(game, "updates").list().length == 0);
 
