@@ -3,7 +3,7 @@
  * 127.0.0.1 and answers the launcher's three checks from that folder and the versions in the
  * request:
  *
- *   GET /check/app?v=<apk version>           APK packs newer than the APK
+ *   GET /check/app?v=<apk version>           the newest APK, if newer than the APK
  *   GET /check/lib?lib=<lib version>&...      library packs newer than the library
  *   GET /check/res?lib=...&res=<res version>  resource packs newer than the resources
  *
@@ -12,6 +12,8 @@
  * and serves the pack files at /packs/<kind>/<version>/<file> with Content-Length and HTTP Range.
  *
  * The folder holds <kind>/<version>/<file>, kind being app, lib or res, e.g. res/2/res_2.zip.
+ * An APK is whole, not a patch like the library and resource packs: the APK check lists the newest
+ * version only.
  *
  * Run on its own: java stubs/server/updateserver/UpdateServer.java <folder> [port]   (port 18080 by default)
  */
@@ -95,7 +97,11 @@ public class UpdateServer {
         }
         String host = "http://" + ex.getRequestHeaders().getFirst("Host");
         StringBuilder packs = new StringBuilder();
-        for (int version : newerVersions(kind, client)) {
+        List<Integer> versions = newerVersions(kind, client);
+        if (kind.equals("app") && versions.size() > 1) {
+            versions = versions.subList(versions.size() - 1, versions.size());
+        }
+        for (int version : versions) {
             String[] names = new File(root, kind + "/" + version).list();
             java.util.Arrays.sort(names);
             for (String name : names) {

@@ -105,6 +105,8 @@ public class DownloadAPKState implements State, Constant {
 
             int writeTime = 0;
 
+            // each catch below sends its own failure dialog (43, 45, 46): doFailed then adds none
+            ((DownloadCallback) callback).failed = true;
             try {
                 if (!Util.hasEnoughStore(size)) {
                     throw new NotEnoughSpaceException("sd card has no enough space for:"
@@ -138,6 +140,7 @@ public class DownloadAPKState implements State, Constant {
 
                 logger.debug("write apk successfully:" + entity.getTempName() + "("
                         + Util.getFormatSize(size) + ")");
+                ((DownloadCallback) callback).failed = false;
             } catch (final NetworkErrorException e) {
                 logger.error(e.getMessage());
                 handler.sendEmptyMessage(43);
