@@ -89,8 +89,8 @@ public class VerifyActivity extends Activity implements Constant
     private Handler handler;
     
     /**
-     * Extras of the launching intent, possibly null. They are handed to CopyAssetsState and
-     * forwarded to the game activity.
+     * Extras of the launching intent, an empty Bundle when it has none. They are handed to
+     * CopyAssetsState and forwarded to the game activity.
      */
     private Bundle bundle;
     
@@ -111,7 +111,7 @@ public class VerifyActivity extends Activity implements Constant
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        bundle = getIntent().getExtras();
+        bundle = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         Resources.setAssetManager(this.getAssets());
         Resources.setResourceManager(this.getResources());
         

@@ -143,6 +143,7 @@ public class CheckFilesState implements Constant, State {
 					int statusCode = response.getStatusLine().getStatusCode();
 					
 					if(statusCode == 404){
+						handler.sendEmptyMessage(203);
 						return;
 					}
 					
@@ -269,6 +270,8 @@ public class CheckFilesState implements Constant, State {
 			                    try {
 			                        byteReaded = is.read(buffer);
 			                    } catch (IOException e) {
+			                        fos.close();
+			                        f.delete();
 			                        throw new NetworkErrorException(e);
 			                    }
 

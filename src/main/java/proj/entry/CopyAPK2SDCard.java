@@ -42,7 +42,7 @@ public class CopyAPK2SDCard implements Constant, State {
 			// 按需拷贝assets
 			ResUpdateView.noticString = "首次进入游戏，资源解压中，请稍候 ... ";
 			CopyThread thread = new CopyThread(m_assets,this,m_strSrc, m_strDst);
-			thread.run();
+			thread.start();
 		} else {
 			// 无需拷贝
 			m_handler.sendEmptyMessage(SL_APK_TO_LIB);

@@ -15,6 +15,7 @@ import com.elmebex.bc.taptap.R;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import proj.core.GameApplication;
@@ -326,6 +327,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 						.getLong("texture_compress_mask");
 				String compress = Util.getCompress(textureFlag);
 				resInput = new ArrayList<ResouceEntity>();
+				resources = Arrays.asList(assetManager.list(""));
 
 				int assetsLibVersion = 0;
 				int assetsResVersion = 0;

@@ -52,6 +52,7 @@ class CopyThread extends Thread {
 			msg.what = unpackAssetsZipToSDCard(assets, strSrc, strDst);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			msg.what = 64;
 		}
 
 		handler.handle(msg);
@@ -100,6 +101,7 @@ class CopyThread extends Thread {
 		// progress.
 		AssetFileDescriptor zipFileDes = _assets.openFd(_strAssetsPath);
 		long zipSize = zipFileDes.getLength();
+		zipFileDes.close();
 		// the size has copyed....
 		long zipunSize = 0;
 		long canUseSize = _freeSize;

@@ -278,8 +278,9 @@ public class DecompressRESState implements Constant, proj.core.State {
 						} catch (UnzipNoEntryException e) {
 							logger.warn(Util.expandException(e));
 						} catch (Exception e) {
-							// The partly consumed pack is deleted before the error reaches the 95
-							// dialog.
+							// The partly consumed pack is closed and deleted before the error
+							// reaches the 95 dialog.
+							inputStream.close();
 							deleteFailed();
 							throw e;
 						}
@@ -292,6 +293,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 						} catch (UnzipNoEntryException e) {
 							logger.warn(Util.expandException(e));
 						} catch (Exception e) {
+							inputStream.close();
 							deleteFailed();
 							throw e;
 						}
