@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -47,6 +48,9 @@ public class HttpConnector implements Runnable {
 		try {
 			HttpGet get = new HttpGet(url);
 			HttpResponse response = client.execute(get);
+			// an error page is not the answer: it fails as an unreachable server does
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " for " + url);
 			HttpEntity entity = response.getEntity();
 			
 			// Is -1 when the server gives no length, and is passed on unchanged.
@@ -75,6 +79,8 @@ public class HttpConnector implements Runnable {
 		} catch(IOException e) {
 			logger.error(Util.expandException(e));
 			if (callback != null) callback.doTimeout();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	

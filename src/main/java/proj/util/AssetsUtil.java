@@ -193,7 +193,8 @@ public class AssetsUtil
 			String[] files = assetMgr.list(source);
 			for(int i=0; i<files.length; ++i)
 			{
-				recurseCopyFiles(assetMgr, source+File.separator+files[i], entity, target+File.separator+files[i], excludes);
+				// the asset root's children are used bare, as in copyFiles above
+				recurseCopyFiles(assetMgr, source.equals("") ? files[i] : source+File.separator+files[i], entity, target+File.separator+files[i], excludes);
 			}
 		}
 	}

@@ -11,8 +11,8 @@ import proj.entry.Constant;
  */
 public class UnzipChecker implements Runnable, Constant
 {
-	private long start;
-	private boolean runnable;
+	private volatile long start;
+	private volatile boolean runnable;
 	
 	private final static int INTERVAL = 500;	//检测间隔
 	private final static long TIME_OUT = 30000;

@@ -110,7 +110,7 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 			// Layout is scaled from a 640 px design height to 80% of the screen. For example, a
 			// 1280 px screen gives 1.6.
 			SCALE = screenHeight * 0.8F / 640;
-			m_iFontSize = (int) ((float) m_iFontSize * SCALE);
+			m_iFontSize = (int) ((float) FONT_SIZE * SCALE);
 			pos_GearH = 64;
 			round_count = 0;
 
@@ -314,7 +314,8 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 	private long m_downShowTime = System.currentTimeMillis() + 3500;
 	private boolean m_bShowLogo = true;
 	private boolean m_bNeedUpgrade = false;
-	private int m_iFontSize = 24;
+	private static final int FONT_SIZE = 24;
+	private int m_iFontSize = FONT_SIZE;
 	private boolean m_bNeedShadow = false;
 
 	private void printLogo(Graphics g) {

@@ -40,14 +40,18 @@ public class CheckApkVersionTest {
         StateManager.getInstance().exit(); // or the next test's resume reaches this test's step
     }
 
-    /** A server that records each request and answers the APK check with body (the lib check it leaves waiting). */
     private void serveCheck(String body) throws Exception {
+        serveCheck(200, body);
+    }
+
+    /** A server that records each request and answers the APK check with body (the lib check it leaves waiting). */
+    private void serveCheck(int status, String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
             asked.add(ex.getRequestURI().toString());
             if (ex.getRequestURI().getPath().equals("/check/app")) {
                 byte[] b = body.getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, b.length);
+                ex.sendResponseHeaders(status, b.length);
                 try (OutputStream out = ex.getResponseBody()) { out.write(b); }
             }
         });
@@ -88,6 +92,14 @@ public class CheckApkVersionTest {
         failed.dismiss(); // the system took it down while the app was away
         verify.resume();
         assertTrue(failed.isShowing());
+    }
+
+    @Test
+    public void serverErrorPageShows32() throws Exception {
+        serveCheck(503, "Service Unavailable");
+        start();
+        awaitDialog("The network connection failed.", 20000);
+        assertEquals("the error page is not read as no newer APK", 1, asked.size());
     }
 
     @Test

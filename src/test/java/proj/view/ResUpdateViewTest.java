@@ -29,6 +29,7 @@ public class ResUpdateViewTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private UpdateServer server;
     private final List<String> drawn = new ArrayList<>();
+    private final List<Float> textSizes = new ArrayList<>();
     private int logo, background;
 
     @After public void stop() { if (server != null) server.stop(); }
@@ -50,11 +51,12 @@ public class ResUpdateViewTest {
             : new Canvas(Bitmap.createBitmap(ResUpdateView.screenWidth, ResUpdateView.screenHeight, Bitmap.Config.ARGB_8888)) {
                 @Override public void drawBitmap(Bitmap b, float x, float y, Paint p) { drawn.add(name(b)); }
                 @Override public void drawBitmap(Bitmap b, Rect src, Rect dst, Paint p) { drawn.add(name(b)); }
-                @Override public void drawText(String text, float x, float y, Paint p) { drawn.add(text); }
+                @Override public void drawText(String text, float x, float y, Paint p) { drawn.add(text); textSizes.add(p.getTextSize()); }
             });
 
     private List<String> frame(ResUpdateView view) {
         drawn.clear();
+        textSizes.clear();
         view.forcePaint();
         return new ArrayList<>(drawn);
     }
@@ -90,5 +92,12 @@ public class ResUpdateViewTest {
         stepUntil(() -> ResUpdateView.getState() == ResUpdateView.STATE_RUN
                 && ResUpdateView.updateBarString.equals("res/a.txt"));
         assertEquals(Arrays.asList("background", "Extracting res_3.zip", "bar", "bar", "res/a.txt"), frame(view));
+
+        // the app goes to the background and comes back: a new surface draws the notice at the same size
+        float noticeSize = textSizes.get(0);
+        view.surfaceDestroyed(surface);
+        surfaceCreated(verify);
+        assertEquals("Extracting res_3.zip", frame(view).get(1));
+        assertEquals(noticeSize, textSizes.get(0), 0f);
     }
 }
