@@ -20,6 +20,7 @@ import proj.entry.Constant;
 import proj.entry.LibraryHelper;
 import proj.entry.ResourceVersionHelper;
 import proj.net.DownloadChecker;
+import proj.unions.package_info;
 import proj.view.TestView;
 
 public class EntryActivity extends Activity implements Constant
@@ -94,8 +95,8 @@ public class EntryActivity extends Activity implements Constant
 
     private void copySoForFirstRunGame()
     {
-        String src = "/data/data/com.elmebex.bc.taptap/lib/libcocos2dlua.so";
-        String dest = "/data/data/com.elmebex.bc.taptap/app_libs/libcocos2dlua.so";
+        String src = package_info.lib_sys_folder + package_info.lib_name;
+        String dest = package_info.lib_folder + package_info.lib_name;
         // The version is saved only after a successful copy, so a failed copy is retried on the
         // next launch.
         if(copyFile(src, dest))
@@ -163,7 +164,7 @@ public class EntryActivity extends Activity implements Constant
             {
                 Intent intent = new Intent(EntryActivity.this, VerifyActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putLong("texture_compress_mask", view.textureCompressMask);
+                bundle.putLong(BK_TEXTURE_COMPRESS_MASK, view.textureCompressMask);
                 intent.putExtras(bundle);  
                 startActivity(intent);
                 EntryActivity.this.finish();

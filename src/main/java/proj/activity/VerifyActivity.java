@@ -43,6 +43,7 @@ import proj.net.HttpConnector;
 import proj.net.MultiThreadRetryBrokenHttpConnector;
 import proj.net.NetworkMonitor;
 import proj.net.RetryBrokenHttpConnector;
+import proj.unions.package_info;
 import proj.util.AssetsUtil;
 import proj.util.I18n;
 import proj.util.Resources;
@@ -137,10 +138,10 @@ public class VerifyActivity extends Activity implements Constant
         AssetsUtil.setLogger(logger);
         
         // start with the network check
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(SL_CHECK_NETWORK);
         
         // getDir creates the library directory if it is absent.
-        logger.debug(application.getDir(application.getString("LIBRARY_DIR"), MODE_PRIVATE).getPath());
+        logger.debug(application.getDir(application.getString(KEY_LIBRARY_DIR), MODE_PRIVATE).getPath());
         
         // Watches for the end of the update and the end of the view, then posts 115 to start the
         // game.
@@ -250,7 +251,7 @@ public class VerifyActivity extends Activity implements Constant
         {
             switch (msg.what)
             {
-                case 0:
+                case SL_EXIT:
                 {
                     needExit = true;
                     finish();
@@ -261,7 +262,7 @@ public class VerifyActivity extends Activity implements Constant
                     android.os.Process.killProcess(android.os.Process.myPid());
                     break;
                 }
-                case -1:
+                case SL_FINISH:
                 {
                     // Finishes without StateManager exit. This is the path taken after the game
                     // activity starts (115 sends -1).
@@ -269,12 +270,12 @@ public class VerifyActivity extends Activity implements Constant
                     finish();
                     break;
                 }
-                case 1:
+                case SL_CHECK_NETWORK:
                 {
                     StateManager.getInstance().entry(new CheckNetworkState(VerifyActivity.this, handler, logger));
                     break;
                 }
-                case 2:
+                case SL_CHECK_STORE_DISK:
                 {
                     // The registration is recorded so that onDestroy or RESHandler code 102 can
                     // undo it exactly once.
@@ -283,43 +284,43 @@ public class VerifyActivity extends Activity implements Constant
                     StateManager.getInstance().entry(new CheckStoreDiskState(VerifyActivity.this, handler, logger));
                     break;
                 }
-                case 3:
+                case SL_CHECK_APK_VERSION:
                 {
                     StateManager.getInstance().entry(new CheckAPKVersionState(VerifyActivity.this, handler, logger));
                     break;
                 }
-                case 6:
+                case SL_APK_UNPACK_TO_SDCARD:
                 {
-                    String fileName = "GameRes.zip";
-                    String dstName = "billionairecitytaptap";
+                    String fileName = package_info.assets_folder;
+                    String dstName = package_info.sd_card_save_path;
                     StateManager.getInstance().entry(
                             new CopyAPK2SDCard(VerifyActivity.this, application.getAssets(),
                                     handler, fileName, dstName));
                     break;
                 }
-                case 4:
+                case SL_DOWNLOAD_APK:
                 {
-                    String url = msg.getData().getString("url");
+                    String url = msg.getData().getString(BK_URL);
                     // A missing key reads as 0 from getInt and as null from getString.
-                    int version = msg.getData().getInt("apk_download_version");
+                    int version = msg.getData().getInt(BK_APK_DOWNLOAD_VERSION);
                     StateManager.getInstance().entry(
                             new DownloadAPKState(VerifyActivity.this, version, url, handler, logger));
                     break;
                 }
-                case 5:
+                case SL_INSTALL_APK:
                 {
-                    String apkPath = msg.getData().getString("apk_path");
+                    String apkPath = msg.getData().getString(BK_APK_PATH);
                     StateManager.getInstance().entry(
                             new InstallAPKState(VerifyActivity.this, apkPath, handler, logger));
                     break;
                 }
-                case 100:
+                case SL_COPY_ASSETS:
                 {
                     StateManager.getInstance().entry(
                             new CopyAssetsState(VerifyActivity.this, bundle, handler, logger));
                     break;
                 }
-                case 66:
+                case SL_APK_TO_LIB:
                 {
                     // switch to the library update stage
                     logger.info("SL_APK_TO_LIB start");
@@ -331,34 +332,34 @@ public class VerifyActivity extends Activity implements Constant
                     UnzipChecker.setHandler(handler);
                     // Code 7 only means "check library version" once LIBHandler is current;
                     // RESHandler reads the same code as "check resource version".
-                    handler.sendEmptyMessage(7);
+                    handler.sendEmptyMessage(SL_CHECK_RES_VERSION);
                     break;
                 }
                 // These codes go to the current state to decide. The codes below only open a
                 // dialog whose id is the code.
-                case 1002:
-                case 1003:
-                case 1006:
+                case SL_COPY_ASSETS_UI_UPDATE_PROGRESS:
+                case SL_COPY_ASSETS_UI_UPDATE_ELEMENT:
+                case SL_COPY_ASSETS_GO_UNZIP:
                     StateManager.getInstance().handle(msg);
                     break;
-                case -2:
-                case 11:
-                case 21:
-                case 31:
-                case 32:
-                case 33:
-                case 34:
-                case 35:
-                case 41:
-                case 42:
-                case 43:
-                case 44:
-                case 45:
-                case 46:
-                case 51:
-                case 1001:
-                case 1004:
-                case 1005:
+                case SL_DISCONNECTED:
+                case SL_CHECK_NETWORK_UI_SETTING:
+                case SL_CHECK_STORE_DISK_UI_NONE:
+                case SL_CHECK_APK_VERSION_UI_CONNECTING:
+                case SL_CHECK_APK_VERSION_UI_CONNECT_FAILED:
+                case SL_CHECK_APK_VERSION_UI_PARSE_FAILED:
+                case SL_CHECK_APK_VERSION_OLD:
+                case SL_CHECK_APK_VERSION_IN_BUILD:
+                case SL_DOWNLOAD_APK_UI_TIP:
+                case SL_DOWNLOAD_APK_UI_PROGRESS:
+                case SL_DOWNLOAD_APK_UI_CONNECT_FAILED:
+                case SL_DOWNLOAD_APK_UI_UPDATE_PROGRESS:
+                case SL_DOWNLOAD_APK_UI_IO_FAILED:
+                case SL_DOWNLOAD_APK_UI_IO_INSUFFICIENT:
+                case SL_INSTALL_APK_UI_FAILED:
+                case SL_COPY_ASSETS_UI_PROGRESS:
+                case SL_COPY_ASSETS_UI_IO_FAILED:
+                case SL_COPY_ASSETS_UI_TIP:
                     showDialog(msg.what);
                     break;
                 // Codes from another stage also land here and are only logged.
@@ -376,7 +377,7 @@ public class VerifyActivity extends Activity implements Constant
         {
             switch (msg.what)
             {
-                case 0:
+                case SL_EXIT:
                 {
                     needExit = true;
                     finish();
@@ -384,55 +385,55 @@ public class VerifyActivity extends Activity implements Constant
                     android.os.Process.killProcess(android.os.Process.myPid());
                     break;
                 }
-                case -1:
+                case SL_FINISH:
                 {
                     needExit = false;
                     finish();
                     break;
                 }
-                case 7:
+                case SL_CHECK_RES_VERSION:
                 {
                     StateManager.getInstance().entry(
                             new CheckLIBVersionState(VerifyActivity.this, handler, logger));
                     break;
                 }
-                case 8:
+                case SL_DOWNLOAD_RES:
                 {
                     UpdateElement updateElement = (UpdateElement) msg.getData().getSerializable(
-                            "update_element");
+                            BK_UPDATE_ELEMENT);
                     StateManager.getInstance().entry(
                             new DownloadRESState(VerifyActivity.this, updateElement, handler, logger));
                     break;
                 }
-                case 9:
+                case SL_DECOMPRESS_RES:
                 {
                     @SuppressWarnings("unchecked")
                     ArrayList<ResouceEntity> array = (ArrayList<ResouceEntity>) msg.getData().getSerializable(
-                            "resource_array_list");
+                            BK_RES_ARRAYLIST);
                     
                     // Missing version keys read as 0. A missing list reads as null.
-                    int resDownloadVersion = msg.getData().getInt("resource_download_version");
-                    int libDownloadVersion = msg.getData().getInt("library_download_version");
+                    int resDownloadVersion = msg.getData().getInt(BK_RES_DOWNLOAD_VERSION);
+                    int libDownloadVersion = msg.getData().getInt(BK_LIB_DOWNLOAD_VERSION);
                     
                     StateManager.getInstance().entry(
                             new DecompressRESState(VerifyActivity.this, libDownloadVersion, resDownloadVersion, array,
                                     handler, logger));
                     break;
                 }
-                case 102:
+                case SL_GAME:
                 {
                     // In the library stage, 102 only forwards to 61 to move on to the resource
                     // stage. Entering the game happens in RESHandler.
-                    handler.sendEmptyMessage(61);
+                    handler.sendEmptyMessage(SL_LIB_TO_RES);
                     break;
                 }
-                case 101:
+                case SL_CLEAR_SITE:
                 {
                     StateManager.getInstance().entry(
                             new ClearSiteState(VerifyActivity.this, handler, logger));
                     break;
                 }
-                case 61:
+                case SL_LIB_TO_RES:
                 {
                     // switch to the resource update stage
                     logger.info("SL_LIB_TO_RES start");
@@ -441,32 +442,32 @@ public class VerifyActivity extends Activity implements Constant
                     handler = new RESHandler();
                     NetworkMonitor.setHandler(handler);
                     UnzipChecker.setHandler(handler);
-                    handler.sendEmptyMessage(7);
+                    handler.sendEmptyMessage(SL_CHECK_RES_VERSION);
                     break;
                 }
-                case -2:
-                case 71:
-                case 72:
-                case 73:
-                case 81:
-                case 83:
-                case 84:
-                case 85:
-                case 86:
-                case 87:
-                case 88:
-                case 91:
-                case 92:
-                case 95:
-                case 96:
-                case 97:
+                case SL_DISCONNECTED:
+                case SL_CHECK_RES_VERSION_UI_CONNECTING:
+                case SL_CHECK_RES_VERSION_UI_CONNECT_FAILED:
+                case SL_CHECK_RES_VERSION_UI_PARSE_FAILED:
+                case SL_DOWNLOAD_RES_UI_TIP:
+                case SL_DOWNLOAD_RES_UI_PROGRESS:
+                case SL_DOWNLOAD_RES_UI_PROGRESS_NEXT:
+                case SL_DOWNLOAD_RES_UI_CONNECT_FAILED:
+                case SL_DOWNLOAD_RES_UI_UPDATE_PROGRESS:
+                case SL_DOWNLOAD_RES_UI_IO_FAILED:
+                case SL_DOWNLOAD_RES_UI_IO_INSUFFICIENT:
+                case SL_DECOMPRESS_RES_UI_PROGRESS:
+                case SL_DECOMPRESS_RES_UI_UPDATE_PROGRESS:
+                case SL_DECOMPRESS_RES_UI_IO_FAILED:
+                case SL_DECOMPRESS_RES_UI_IO_INSUFFICIENT:
+                case SL_DECOMPRESS_RES_UI_UNZIP_FAILED:
                 {
                     showDialog(msg.what);
                     break;
                 }
-                case 82:
-                case 93:
-                case 94:
+                case SL_DOWNLOAD_RES_NEXT:
+                case SL_DECOMPRESS_RES_UI_UPDATE_PROGRESS_UNZIP:
+                case SL_DECOMPRESS_RES_UI_UPDATE_ELEMENT_UNZIP:
                 {
                     StateManager.getInstance().handle(msg);
                     break;
@@ -485,7 +486,7 @@ public class VerifyActivity extends Activity implements Constant
         {
             switch (msg.what)
             {
-                case 0:
+                case SL_EXIT:
                 {
                     needExit = true;
                     
@@ -495,37 +496,37 @@ public class VerifyActivity extends Activity implements Constant
                     android.os.Process.killProcess(android.os.Process.myPid());
                     break;
                 }
-                case -1:
+                case SL_FINISH:
                 {
                     needExit = false;
                     finish();
                     break;
                 }
-                case 7:
+                case SL_CHECK_RES_VERSION:
                 {
                     StateManager.getInstance().entry(
                             new CheckRESVersionState(VerifyActivity.this, handler, logger));
                     break;
                 }
-                case 8:
+                case SL_DOWNLOAD_RES:
                 {
                     
                     UpdateElement updateElement = (UpdateElement) msg.getData().getSerializable(
-                            "update_element");
+                            BK_UPDATE_ELEMENT);
                     
                     StateManager.getInstance().entry(
                             new DownloadRESState(VerifyActivity.this, updateElement, handler, logger));
                     
                     break;
                 }
-                case 9:
+                case SL_DECOMPRESS_RES:
                 {
                     @SuppressWarnings("unchecked")
                     ArrayList<ResouceEntity> array = (ArrayList<ResouceEntity>) msg.getData().getSerializable(
-                            "resource_array_list");
+                            BK_RES_ARRAYLIST);
                     
-                    int resDownloadVersion = msg.getData().getInt("resource_download_version");
-                    int libDownloadVersion = msg.getData().getInt("library_download_version");
+                    int resDownloadVersion = msg.getData().getInt(BK_RES_DOWNLOAD_VERSION);
+                    int libDownloadVersion = msg.getData().getInt(BK_LIB_DOWNLOAD_VERSION);
                     
                     StateManager.getInstance().entry(
                             new DecompressRESState(VerifyActivity.this, libDownloadVersion, resDownloadVersion, array,
@@ -533,13 +534,13 @@ public class VerifyActivity extends Activity implements Constant
                     
                     break;
                 }
-                case 101:
+                case SL_CLEAR_SITE:
                 {
                     StateManager.getInstance().entry(
                             new ClearSiteState(VerifyActivity.this, handler, logger));
                     break;
                 }
-                case 102:
+                case SL_GAME:
                 {
                     
                     if (VerifyActivity.this.needReleaseNetwork)
@@ -563,7 +564,7 @@ public class VerifyActivity extends Activity implements Constant
                     VerifyActivity.s_bEnterGame = true;
                     break;
                 }
-                case 115:
+                case SL_START_GAME:
                 {
                     logger.debug("startActivity:Game");
                     Intent intent = new Intent(VerifyActivity.this, AppActivity.class);
@@ -572,33 +573,33 @@ public class VerifyActivity extends Activity implements Constant
                     
                     // -1 finishes this activity without StateManager exit once the game activity
                     // is started.
-                    handler.sendEmptyMessage(-1);
+                    handler.sendEmptyMessage(SL_FINISH);
                     break;
                 }
                 
-                case -2:
-                case 71:
-                case 72:
-                case 73:
-                case 81:
-                case 83:
-                case 84:
-                case 85:
-                case 86:
-                case 87:
-                case 88:
-                case 91:
-                case 92:
-                case 95:
-                case 96:
-                case 97:
+                case SL_DISCONNECTED:
+                case SL_CHECK_RES_VERSION_UI_CONNECTING:
+                case SL_CHECK_RES_VERSION_UI_CONNECT_FAILED:
+                case SL_CHECK_RES_VERSION_UI_PARSE_FAILED:
+                case SL_DOWNLOAD_RES_UI_TIP:
+                case SL_DOWNLOAD_RES_UI_PROGRESS:
+                case SL_DOWNLOAD_RES_UI_PROGRESS_NEXT:
+                case SL_DOWNLOAD_RES_UI_CONNECT_FAILED:
+                case SL_DOWNLOAD_RES_UI_UPDATE_PROGRESS:
+                case SL_DOWNLOAD_RES_UI_IO_FAILED:
+                case SL_DOWNLOAD_RES_UI_IO_INSUFFICIENT:
+                case SL_DECOMPRESS_RES_UI_PROGRESS:
+                case SL_DECOMPRESS_RES_UI_UPDATE_PROGRESS:
+                case SL_DECOMPRESS_RES_UI_IO_FAILED:
+                case SL_DECOMPRESS_RES_UI_IO_INSUFFICIENT:
+                case SL_DECOMPRESS_RES_UI_UNZIP_FAILED:
                 {
                     showDialog(msg.what);
                     break;
                 }
-                case 82:
-                case 93:
-                case 94:
+                case SL_DOWNLOAD_RES_NEXT:
+                case SL_DECOMPRESS_RES_UI_UPDATE_PROGRESS_UNZIP:
+                case SL_DECOMPRESS_RES_UI_UPDATE_ELEMENT_UNZIP:
                 {
                     StateManager.getInstance().handle(msg);
                     break;
@@ -623,7 +624,7 @@ public class VerifyActivity extends Activity implements Constant
                     {
                         // By the time s_bEnterGame is true, handler already points at RESHandler,
                         // which is the only handler that knows code 115.
-                        handler.sendEmptyMessage(115);
+                        handler.sendEmptyMessage(SL_START_GAME);
                         break;
                     }
                     // Polls every 200 ms. Sending 115 and breaking is the only way out of the

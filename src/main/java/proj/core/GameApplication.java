@@ -48,13 +48,13 @@ public class GameApplication extends Application implements Constant {
 
             TalkingDataGA.init(this, "YOUR_TALKINGDATA_APP_ID", "play.google.com");
 
-            boolean debug = getBoolean("DEBUG_SWITCH");
+            boolean debug = getBoolean(KEY_DEBUG_SWITCH);
             Log.d(TAG, "debug:" + debug);
             if (debug) {
                 Logger consoleLogger = new ConsoleLogger();
                 // LOG_PATH is a MessageFormat pattern whose {0} receives the game path, e.g.
                 // "{0}/log.txt" becomes ".../billionairecitytaptap/log.txt".
-                logger = new FileLogger(consoleLogger, getString("LOG_PATH", getGamePath()));
+                logger = new FileLogger(consoleLogger, getString(KEY_LOG_PATH, getGamePath()));
             } else {
                 logger = new NullLogger();
             }
@@ -140,7 +140,7 @@ public class GameApplication extends Application implements Constant {
 
     public String getUpdatePath() {
         // The pattern receives the game path as {0} and an empty string as {1}.
-        return new File(getString("UPDATE_DIR", getGamePath(), "")).getAbsolutePath();
+        return new File(getString(KEY_UPDATE_DIR, getGamePath(), "")).getAbsolutePath();
     }
 
 }

@@ -42,7 +42,7 @@ public class CheckAPKVersionState implements Constant, State {
         @Override
         public void doSetup() {
             // show the waiting dialog
-            handler.sendEmptyMessage(31);
+            handler.sendEmptyMessage(SL_CHECK_APK_VERSION_UI_CONNECTING);
         }
         
         @Override
@@ -52,14 +52,14 @@ public class CheckAPKVersionState implements Constant, State {
         @Override
         public void doTimeout() {
             logger.debug("timeout");
-            handler.sendEmptyMessage(32);
+            handler.sendEmptyMessage(SL_CHECK_APK_VERSION_UI_CONNECT_FAILED);
         }
 
         @Override
         public void doFailed() {
             logger.debug("failed");
             if (0 == m_iValue) {
-                handler.sendEmptyMessage(32);
+                handler.sendEmptyMessage(SL_CHECK_APK_VERSION_UI_CONNECT_FAILED);
             } else {
                 handler.sendEmptyMessage(m_iValue);
             }
@@ -74,17 +74,17 @@ public class CheckAPKVersionState implements Constant, State {
             // Reads needUpdate, url and newestVersion as left by ConnectStreamProcessor.process.
             if (needUpdate) {
                 logger.debug("need update");
-                Message msg = handler.obtainMessage(4);
+                Message msg = handler.obtainMessage(SL_DOWNLOAD_APK);
                 Bundle bundle = new Bundle();
-                bundle.putString("url", url);
-                bundle.putInt("apk_download_version", newestVersion);
+                bundle.putString(BK_URL, url);
+                bundle.putInt(BK_APK_DOWNLOAD_VERSION, newestVersion);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
             } else {
                 logger.debug("needn't update");
                 // Clearing the flag makes onExit leave the waiting dialog on screen.
                 needDimissWaiting = false;
-                handler.sendEmptyMessage(66);
+                handler.sendEmptyMessage(SL_APK_TO_LIB);
             }
         }
 
@@ -133,7 +133,7 @@ public class CheckAPKVersionState implements Constant, State {
             } catch (Exception e) {
                 logger.error("exception:" + e.toString());
                 // Returning false makes the callback's doFailed send 33 rather than 32.
-                ((ConnectCallback) callback).setValue(33);
+                ((ConnectCallback) callback).setValue(SL_CHECK_APK_VERSION_UI_PARSE_FAILED);
             }
             return ret;
         }
@@ -187,18 +187,18 @@ public class CheckAPKVersionState implements Constant, State {
         String model = URLEncoder.encode(Build.MODEL);
         String api = String.valueOf(Build.VERSION.SDK_INT);
         
-        String platform = application.getString("UNION_ID");
-        long texture_compress_mask = context.getBundle().getLong("texture_compress_mask");
+        String platform = application.getString(KEY_UNION_ID);
+        long texture_compress_mask = context.getBundle().getLong(BK_TEXTURE_COMPRESS_MASK);
         // Passed as a String so MessageFormat does not insert grouping separators, e.g. 1234 stays
         // "1234" rather than "1,234".
         String texCompress = String.valueOf(texture_compress_mask);
         String speCompress = Util.getCompress(texture_compress_mask);
 
-        String unionId = application.getString("UNION_ID");
-        String hostUrl = application.getString("HOST_URL");
+        String unionId = application.getString(KEY_UNION_ID);
+        String hostUrl = application.getString(KEY_HOST_URL);
         // Argument order matches the CHECK_APK_URL placeholders {0} to {8}; platform and unionId
         // both come from UNION_ID.
-        String baseUrl = application.getString("CHECK_APK_URL",
+        String baseUrl = application.getString(KEY_CHECK_APK_URL,
                 hostUrl, ver, code, model, api, platform, texCompress, unionId, speCompress);
 
         ConnectStreamProcessor processor = new ConnectStreamProcessor();
@@ -237,12 +237,12 @@ public class CheckAPKVersionState implements Constant, State {
 	public Dialog showDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 31:
+		case SL_CHECK_APK_VERSION_UI_CONNECTING:
 			// waiting dialog
 			dialog = WaitingHelper.getInstance().show();
 			break;
-		case 32:
-		case -2:
+		case SL_CHECK_APK_VERSION_UI_CONNECT_FAILED:
+		case SL_DISCONNECTED:
 			// network failure
             onExit();
 			confirmDialog = new ConfirmDialog(context) {
@@ -250,7 +250,7 @@ public class CheckAPKVersionState implements Constant, State {
 				public boolean onClickPositive() {
                     // Only this case clears confirmDialog, so onResume will not show it again.
                     confirmDialog = null;
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(SL_EXIT);
 					return true;
 				}
 
@@ -268,13 +268,13 @@ public class CheckAPKVersionState implements Constant, State {
 			confirmDialog.setCancelable(false);
 			dialog = confirmDialog.create();
 			break;
-		case 33:
+		case SL_CHECK_APK_VERSION_UI_PARSE_FAILED:
 			// response parse failure
             onExit();
 			confirmDialog = new ConfirmDialog(context) {
 				@Override
 				public boolean onClickPositive() {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(SL_EXIT);
 					return true;
 				}
 
@@ -292,13 +292,13 @@ public class CheckAPKVersionState implements Constant, State {
 			confirmDialog.setCancelable(false);
 			dialog = confirmDialog.create();
 			break;
-		case 34:
+		case SL_CHECK_APK_VERSION_OLD:
 			// version too old
             onExit();
 			confirmDialog = new ConfirmDialog(context) {
 				@Override
 				public boolean onClickPositive() {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(SL_EXIT);
 					return true;
 				}
 
@@ -316,13 +316,13 @@ public class CheckAPKVersionState implements Constant, State {
 			confirmDialog.setCancelable(false);
 			dialog = confirmDialog.create();
 			break;
-		case 35:
+		case SL_CHECK_APK_VERSION_IN_BUILD:
 			// version build mismatch
             onExit();
 			confirmDialog = new ConfirmDialog(context) {
 				@Override
 				public boolean onClickPositive() {
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(SL_EXIT);
 					return true;
 				}
 

@@ -58,18 +58,18 @@ public class CheckFilesState implements Constant, State {
 		this.handler = handler;
 		this.logger = logger;
 		
-		long tc = context.getBundle().getLong("texture_compress_mask");
+		long tc = context.getBundle().getLong(BK_TEXTURE_COMPRESS_MASK);
 		img = Util.getCompress(tc);
 		
-		String strPlatform = application.getString("UNION_ID");
-		checkUrl = application.getString("CHECK_FILES_URL", application.getString("HOST_URL"), strPlatform, application.getString("UNION_ID"), img,firstVer);
+		String strPlatform = application.getString(KEY_UNION_ID);
+		checkUrl = application.getString("CHECK_FILES_URL", application.getString(KEY_HOST_URL), strPlatform, application.getString(KEY_UNION_ID), img,firstVer);
 		stop = true;
 	}
 	
 
 	@Override
 	public void onEntry() {
-		handler.sendEmptyMessage(202);
+		handler.sendEmptyMessage(SL_CHECK_FILES_VIEW);
 		Thread getList = new Thread(new GetFileList());
 		getList.start();
 	}
@@ -96,25 +96,25 @@ public class CheckFilesState implements Constant, State {
 	public boolean handle(Message msg) {
 		try {
 			switch(msg.what){
-				case 202:
+				case SL_CHECK_FILES_VIEW:
 					/*
 				    *  正在检查资源
 				    */
 					ResUpdateView.noticString = I18n.c("check_file");
 				break;
-			case 203:
+			case SL_Get_File:
 				ArrayList<String> list = msg.getData().getStringArrayList("notExistsFiles");
 				if(list != null && list.size() != 0){
 					Thread getFile = new Thread(new GetFile(list));
 					getFile.start();
 				}else{
-					handler.sendEmptyMessage(102);
+					handler.sendEmptyMessage(SL_GAME);
 				}
 				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(102);
+			handler.sendEmptyMessage(SL_GAME);
 		}
 		return false;
 	}
@@ -143,7 +143,7 @@ public class CheckFilesState implements Constant, State {
 					int statusCode = response.getStatusLine().getStatusCode();
 					
 					if(statusCode == 404){
-						handler.sendEmptyMessage(203);
+						handler.sendEmptyMessage(SL_Get_File);
 						return;
 					}
 					
@@ -185,7 +185,7 @@ public class CheckFilesState implements Constant, State {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Message msg = handler.obtainMessage(203);
+			Message msg = handler.obtainMessage(SL_Get_File);
 			Bundle bundle = new Bundle();
 			bundle.putStringArrayList("notExistsFiles", notExists);
 			msg.setData(bundle);
@@ -196,7 +196,7 @@ public class CheckFilesState implements Constant, State {
 			boolean exists = true;
 			File f = new File(file);
 			if(!f.isDirectory() && !f.exists()){
-				if(file.endsWith("gnp") || indexOfArray(TEXTURE_COMPRESS_SUFFIX_ARRAY, file)){
+				if(file.endsWith(SUFFIX_TOBEFOUND) || indexOfArray(TEXTURE_COMPRESS_SUFFIX_ARRAY, file)){
 					String toBeDeletedName = file.substring(0, file.lastIndexOf(".") + 1);
 					for(int i = 0; i < TEXTURE_COMPRESS_SUFFIX_ARRAY.length; ++i){
 						File tmpFile = new File(toBeDeletedName + TEXTURE_COMPRESS_SUFFIX_ARRAY[i]);
@@ -204,7 +204,7 @@ public class CheckFilesState implements Constant, State {
 							return exists;
 						}
 					}
-					File tmpFile = new File(toBeDeletedName + "gnp");
+					File tmpFile = new File(toBeDeletedName + SUFFIX_TOBEFOUND);
 					if(tmpFile.exists()){
 						return exists;
 					}
@@ -294,7 +294,7 @@ public class CheckFilesState implements Constant, State {
 			}catch (Exception e){
 				e.printStackTrace();
 			}
-			handler.sendEmptyMessage(102);
+			handler.sendEmptyMessage(SL_GAME);
 		}
 		
 		/**

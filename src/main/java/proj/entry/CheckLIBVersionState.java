@@ -57,20 +57,20 @@ public class CheckLIBVersionState implements Constant, State {
 		ConnectCallback callback = new ConnectCallback();
 		
 		/*get url*/
-		String host = application.getString("HOST_URL");
+		String host = application.getString(KEY_HOST_URL);
 		String imei = Util.getIMEI(context);
 		String model = URLEncoder.encode(Build.MODEL);
 		String sdk = String.valueOf(Build.VERSION.SDK_INT);
-		String unionid = application.getString("UNION_ID");
+		String unionid = application.getString(KEY_UNION_ID);
 		
-		long tc = context.getBundle().getLong("texture_compress_mask");
+		long tc = context.getBundle().getLong(BK_TEXTURE_COMPRESS_MASK);
 		String texCompressMask = String.valueOf(tc);
 		Util.getCompress(tc);
-		String strPlatform = application.getString("UNION_ID");
+		String strPlatform = application.getString(KEY_UNION_ID);
 		String strAndroid = "android";//写死的让服务器知道是android
 		
 		String url = application.getString(
-				"CHECK_LIB_URL",
+				KEY_CHECK_LIB_URL,
 				host,
 				libVersion,resVersion,imei,
 				model,sdk,strPlatform,texCompressMask,
@@ -105,8 +105,8 @@ public class CheckLIBVersionState implements Constant, State {
 		Dialog dialog = null;
 		
 		switch(id){
-			case -2:/*cancel*/
-		    case 72:/*failed*/
+			case SL_DISCONNECTED:/*cancel*/
+		    case SL_CHECK_RES_VERSION_UI_CONNECT_FAILED:/*failed*/
 		    	onExit();
 				ConfirmDialog confirmDialog = new ConfirmDialog(context){
 					@Override
@@ -115,7 +115,7 @@ public class CheckLIBVersionState implements Constant, State {
 					}
 					@Override
 					public boolean onClickPositive() {
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(SL_EXIT);
 						return true;
 					}
 				};
@@ -125,10 +125,10 @@ public class CheckLIBVersionState implements Constant, State {
 				confirmDialog.setCancelable(false);
 				dialog = confirmDialog.create();
 				break;
-		    case 71:/*connect.....*/
+		    case SL_CHECK_RES_VERSION_UI_CONNECTING:/*connect.....*/
 		    	dialog = WaitingHelper.getInstance().show();
 				break;
-		    case 73:/*parse failed*/
+		    case SL_CHECK_RES_VERSION_UI_PARSE_FAILED:/*parse failed*/
 		    	onExit();
 				ConfirmDialog parseFailedDialog = new ConfirmDialog(context){
 					@Override
@@ -137,7 +137,7 @@ public class CheckLIBVersionState implements Constant, State {
 					}
 					@Override
 					public boolean onClickPositive() {
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(SL_EXIT);
 						return true;
 					}
 				};
@@ -186,7 +186,7 @@ public class CheckLIBVersionState implements Constant, State {
 				result = true;
 			} catch (Exception e) {
 				logger.error("exception"+e.toString());
-				handler.sendEmptyMessage(73);
+				handler.sendEmptyMessage(SL_CHECK_RES_VERSION_UI_PARSE_FAILED);
 			}
 			
 			return result;
@@ -198,7 +198,7 @@ public class CheckLIBVersionState implements Constant, State {
 		
 		@Override
 		public void doSetup() {
-			handler.sendEmptyMessage(71);			
+			handler.sendEmptyMessage(SL_CHECK_RES_VERSION_UI_CONNECTING);			
 		}
 
 		@Override
@@ -208,7 +208,7 @@ public class CheckLIBVersionState implements Constant, State {
 		@Override
 		public void doTimeout() {
 			logger.debug("timeout");
-			handler.sendEmptyMessage(72);			
+			handler.sendEmptyMessage(SL_CHECK_RES_VERSION_UI_CONNECT_FAILED);			
 		}
 
 		@Override
@@ -224,13 +224,13 @@ public class CheckLIBVersionState implements Constant, State {
 		@Override
 		public void doCompleted() {
 			if(needUpdate){
-				Message msg = handler.obtainMessage(8);
+				Message msg = handler.obtainMessage(SL_DOWNLOAD_RES);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("update_element", update);
+				bundle.putSerializable(BK_UPDATE_ELEMENT, update);
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}else{
-				handler.sendEmptyMessage(101);
+				handler.sendEmptyMessage(SL_CLEAR_SITE);
 			}
 		}
 	}

@@ -31,10 +31,10 @@ public class CheckNetworkState implements State, Constant {
 	@Override
 	public void onEntry() {
 		if(!Util.isNetworkAvailable(context)){
-			handler.sendEmptyMessage(11);
+			handler.sendEmptyMessage(SL_CHECK_NETWORK_UI_SETTING);
 		}else{
 			logger.debug("网络设备正常");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(SL_CHECK_STORE_DISK);
 		}
 	}
 
@@ -65,11 +65,11 @@ public class CheckNetworkState implements State, Constant {
 		Dialog dialog = null;
 
 		switch (id) {
-			case 11:
+			case SL_CHECK_NETWORK_UI_SETTING:
 				ConfirmDialog confirmDialog = new ConfirmDialog(context){
 					@Override
 					public boolean onClickNegative() {
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(SL_EXIT);
 						return true;
 					}
 					@Override

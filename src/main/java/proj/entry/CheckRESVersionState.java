@@ -23,6 +23,7 @@ import proj.net.BaseStreamProcessor;
 import proj.net.Callback;
 import proj.net.HttpConnector;
 import proj.ui.ConfirmDialog;
+import proj.unions.package_info;
 import proj.util.I18n;
 import proj.util.Util;
 
@@ -87,7 +88,7 @@ public class CheckRESVersionState implements Constant, State {
 			if (iResSDCardVersion < iResPackageVersion)
 			{
 				// sdcard 的版本比包内版本低，需要删除sdcard 的版本数据
-				File deleteFileDir = new File(AppActivity.getSDPath() + File.separator + "billionairecitytaptap");
+				File deleteFileDir = new File(AppActivity.getSDPath() + File.separator + package_info.sd_card_save_path);
 				
 				logger.debug("sdcard's res is older than package, try to delete it : " + deleteFileDir.getAbsolutePath());
 				
@@ -181,7 +182,7 @@ public class CheckRESVersionState implements Constant, State {
 				@Override
 				public boolean onClickPositive() {
 					// Message 0 is SL_EXIT, so confirming leaves the game rather than retrying.
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(SL_EXIT);
 					return true;
 				}
 
@@ -205,7 +206,7 @@ public class CheckRESVersionState implements Constant, State {
 
 				@Override
 				public boolean onClickPositive() {
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(SL_EXIT);
 					return true;
 				}
 

@@ -87,7 +87,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 
 	@Override
 	public void onEntry() {
-		handler.sendEmptyMessage(3);
+		handler.sendEmptyMessage(SL_CHECK_APK_VERSION);
 	}
 
 	/**
@@ -127,12 +127,12 @@ public class CopyAssetsState implements Constant, proj.core.State {
 		AlertDialog dialog = null;
 
 		switch (_id) {
-		case 1001:
+		case SL_COPY_ASSETS_UI_PROGRESS:
 
 			ResUpdateView.setState(0);
 			break;
 
-		case 1004:
+		case SL_COPY_ASSETS_UI_IO_FAILED:
 
 			// The progress dialog is dismissed before the failure dialog is built.
 			onExit();
@@ -140,7 +140,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 			ConfirmDialog ifMessageDiaolg = new ConfirmDialog(context) {
 				@Override
 				public boolean onClickPositive() {
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(SL_EXIT);
 					return true;
 				}
 
@@ -161,14 +161,14 @@ public class CopyAssetsState implements Constant, proj.core.State {
 			dialog = ifMessageDiaolg.create();
 
 			break;
-		case 1005:
+		case SL_COPY_ASSETS_UI_TIP:
 
 			ifMessageDiaolg = new ConfirmDialog(context) {
 				@Override
 				public boolean onClickPositive() {
 
 					// Extraction starts only after the user confirms; declining sends nothing.
-					handler.sendEmptyMessage(1006);
+					handler.sendEmptyMessage(SL_COPY_ASSETS_GO_UNZIP);
 					return true;
 				}
 
@@ -199,25 +199,25 @@ public class CopyAssetsState implements Constant, proj.core.State {
 		boolean handle = true;
 		switch (msg.what) {
 
-		case 1006:
+		case SL_COPY_ASSETS_GO_UNZIP:
 			// UnzipThread reads resInput, which CopyThread fills, so it must start only after the
 			// listing has finished.
 			thread = new UnzipThread();
 			thread.start();
 
-			handler.sendEmptyMessage(1001);
+			handler.sendEmptyMessage(SL_COPY_ASSETS_UI_PROGRESS);
 			break;
 
-		case 1002:
+		case SL_COPY_ASSETS_UI_UPDATE_PROGRESS:
 			ResUpdateView.setState(1);
 
-			progress = msg.getData().getInt("progress");
+			progress = msg.getData().getInt(BK_PROGRESS);
 			// Extraction reports 0-100 and the bar shows half of that, e.g. 60 becomes 30.
 			ResUpdateView.setLoadBar(progress / 2);
 
 			break;
-		case 1003:
-			String element = msg.getData().getString("element");
+		case SL_COPY_ASSETS_UI_UPDATE_ELEMENT:
+			String element = msg.getData().getString(BK_ELEMENT);
 			ResUpdateView.updateBarString = element;
 			break;
 
@@ -235,7 +235,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 		public void run() {
 
 			logger.debug("run unzip assets thread");
-			Message msg = handler.obtainMessage(1002);
+			Message msg = handler.obtainMessage(SL_COPY_ASSETS_UI_UPDATE_PROGRESS);
 			handler.sendMessage(msg);
 
 			try {
@@ -259,7 +259,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 						String dest;
 						if (input.getType() == 2) {
 							dest = application.getDir(
-									application.getString("LIBRARY_DIR"),
+									application.getString(KEY_LIBRARY_DIR),
 									Context.MODE_PRIVATE).getPath();
 							logger.debug("[dest files] :" + dest);
 							// Extracted library files are gathered in librarys so they can be
@@ -300,7 +300,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 				}
 
 				// 3 is sent only after both versions have been saved.
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(SL_CHECK_APK_VERSION);
 
 			} catch (InterruptedException e) {
 				logger.error(e.toString());
@@ -308,7 +308,7 @@ public class CopyAssetsState implements Constant, proj.core.State {
 			} catch (Exception e) {
 				logger.error(e.toString());
 
-				handler.sendEmptyMessage(1004);
+				handler.sendEmptyMessage(SL_COPY_ASSETS_UI_IO_FAILED);
 			}
 		}
 	}
@@ -321,10 +321,10 @@ public class CopyAssetsState implements Constant, proj.core.State {
 			try {
 				// ZipUtil reports progress as 1002 and the current entry name as 1003, which
 				// handle() turns into the load bar and its label.
-				ZipUtil.setUpdateMsg(1002, 1003);
+				ZipUtil.setUpdateMsg(SL_COPY_ASSETS_UI_UPDATE_PROGRESS, SL_COPY_ASSETS_UI_UPDATE_ELEMENT);
 				ZipUtil.setHandler(handler);
 				long textureFlag = bundle
-						.getLong("texture_compress_mask");
+						.getLong(BK_TEXTURE_COMPRESS_MASK);
 				String compress = Util.getCompress(textureFlag);
 				resInput = new ArrayList<ResouceEntity>();
 				resources = Arrays.asList(assetManager.list(""));
@@ -346,15 +346,15 @@ public class CopyAssetsState implements Constant, proj.core.State {
 						if (needUpdateRes(assetsResVersion)) {
 
 							// Only the first subfolder matching the device's texture format or
-							// "pkm" is used, because of the break below. When both exist, listing
-							// order decides.
+							// the default one is used, because of the break below. When both
+							// exist, listing order decides.
 							String assetsFileSets[] = Resources.openPath(fileName);
 
 							for (String temp : assetsFileSets) {
 								logger.debug("test the device support:" + temp);
 
 								if (temp.equals(compress)
-										|| temp.equals("pkm")) {
+										|| temp.equals(TEXTURE_COMPRESS_def_NAME)) {
 
 									String usefulFiles[] = Resources
 											.openPath(fileName + File.separator
@@ -410,13 +410,13 @@ public class CopyAssetsState implements Constant, proj.core.State {
 						+ "   assetsResVersion :" + assetsResVersion);
 
 				// The user is asked to confirm before anything is extracted.
-				Message newMsg = handler.obtainMessage(1005);
+				Message newMsg = handler.obtainMessage(SL_COPY_ASSETS_UI_TIP);
 
 				handler.sendMessage(newMsg);
 
 			} catch (Exception e) {
 				logger.error(e.toString());
-				handler.sendEmptyMessage(1004);
+				handler.sendEmptyMessage(SL_COPY_ASSETS_UI_IO_FAILED);
 			}
 
 		}

@@ -46,13 +46,13 @@ class CopyThread extends Thread {
 		ResUpdateView.setState(1);
 
 		Message msg = new Message();
-		msg.what = 62;
+		msg.what = Constant.SL_APK_UNPACK_SUCESS;
 
 		try {
 			msg.what = unpackAssetsZipToSDCard(assets, strSrc, strDst);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			msg.what = 64;
+			msg.what = Constant.SL_APK_UNPACK_COULD_NOT_READ_ZIP;
 		}
 
 		handler.handle(msg);

@@ -82,7 +82,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 
 	@Override
 	public void onEntry() {
-		handler.sendEmptyMessage(91);
+		handler.sendEmptyMessage(SL_DECOMPRESS_RES_UI_PROGRESS);
 
 		thread = new UnzipThread();
 		thread.start();
@@ -128,13 +128,13 @@ public class DecompressRESState implements Constant, proj.core.State {
 		AlertDialog dialog = null;
 
 		switch (_id) {
-		case 91:
+		case SL_DECOMPRESS_RES_UI_PROGRESS:
 
 			ResUpdateView.setState(0);
 
 			break;
 
-		case 95:
+		case SL_DECOMPRESS_RES_UI_IO_FAILED:
 
 			onExit();
 
@@ -144,7 +144,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 				@Override
 				public boolean onClickPositive() {
 
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(SL_EXIT);
 
 					return true;
 				}
@@ -167,7 +167,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 
 			break;
 
-		case 97:
+		case SL_DECOMPRESS_RES_UI_UNZIP_FAILED:
 
 			// finished is set under this lock together with the save, so a failure reported after
 			// completion is ignored and no dialog is returned.
@@ -186,7 +186,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 				@Override
 				public boolean onClickPositive() {
 					deleteFailed();
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(SL_EXIT);
 
 					return true;
 				}
@@ -218,16 +218,16 @@ public class DecompressRESState implements Constant, proj.core.State {
 
 		switch (msg.what) {
 
-		case 93:
+		case SL_DECOMPRESS_RES_UI_UPDATE_PROGRESS_UNZIP:
 			ResUpdateView.setState(1);
 
-			int progress = msg.getData().getInt("progress");
+			int progress = msg.getData().getInt(BK_PROGRESS);
 			// Half of the 0-100 extraction progress, e.g. 80 shows as 40.
 			ResUpdateView.setLoadBar(progress / 2);
 
 			break;
-		case 94:
-			String element = msg.getData().getString("element");
+		case SL_DECOMPRESS_RES_UI_UPDATE_ELEMENT_UNZIP:
+			String element = msg.getData().getString(BK_ELEMENT);
 			ResUpdateView.updateBarString = element;
 			break;
 		}
@@ -244,7 +244,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 			logger.debug("run unzip thread");
 
 			try {
-				ZipUtil.setUpdateMsg(93, 94);
+				ZipUtil.setUpdateMsg(SL_DECOMPRESS_RES_UI_UPDATE_PROGRESS_UNZIP, SL_DECOMPRESS_RES_UI_UPDATE_ELEMENT_UNZIP);
 				ZipUtil.setHandler(handler);
 				boolean updateLib = false, updateRes = false;
 				// runnable is checked before each pack, so onExit stops the loop between packs,
@@ -270,7 +270,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 					if (resources.get(i).getType() == 2) {
 
 						dest = application.getDir(
-								application.getString("LIBRARY_DIR"),
+								application.getString(KEY_LIBRARY_DIR),
 								Context.MODE_PRIVATE).getPath();
 
 						try {
@@ -302,7 +302,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 
 					logger.debug("decompress " + src + " to:" + dest);
 					// 86 is sent once per finished pack.
-					handler.sendEmptyMessage(86);
+					handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_UPDATE_PROGRESS);
 					inputStream.close();
 				}
 
@@ -354,7 +354,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 
 						// 101 and finished are set inside the lock, so a concurrent 97 either sees
 						// finished or has already cleared runnable and this block is skipped.
-						handler.sendEmptyMessage(101);
+						handler.sendEmptyMessage(SL_CLEAR_SITE);
 						finished = true;
 					}
 				}
@@ -366,7 +366,7 @@ public class DecompressRESState implements Constant, proj.core.State {
 			} catch (Exception e) {
 				logger.error(Util.expandException(e));
 
-				handler.sendEmptyMessage(95);
+				handler.sendEmptyMessage(SL_DECOMPRESS_RES_UI_IO_FAILED);
 			}
 		}
 	}

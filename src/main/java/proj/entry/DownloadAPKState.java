@@ -70,7 +70,7 @@ public class DownloadAPKState implements State, Constant {
 	}
 
 	public void onEntry() {
-	    handler.sendEmptyMessage(41);
+	    handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_TIP);
 	}
 
 	public void onPause() {
@@ -143,23 +143,23 @@ public class DownloadAPKState implements State, Constant {
                 ((DownloadCallback) callback).failed = false;
             } catch (final NetworkErrorException e) {
                 logger.error(e.getMessage());
-                handler.sendEmptyMessage(43);
+                handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_CONNECT_FAILED);
                 return false;
             } catch (final FileNotFoundException e) {
                 logger.error(e.toString());
-                handler.sendEmptyMessage(45);
+                handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_IO_FAILED);
                 return false;
             } catch (final IOException e) {
                 logger.error(e.toString());
-                handler.sendEmptyMessage(45);
+                handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_IO_FAILED);
                 return false;
             } catch (final NotEnoughSpaceException e) {
                 logger.error(e.getMessage());
-                handler.sendEmptyMessage(46);
+                handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_IO_INSUFFICIENT);
                 return false;
             } catch (final Exception e) {
                 logger.error(e.toString());
-                handler.sendEmptyMessage(45);
+                handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_IO_FAILED);
                 return false;
             } finally {
                 try {
@@ -174,7 +174,7 @@ public class DownloadAPKState implements State, Constant {
             if (entity.finished()) {
                 success = rename();
                 if (!success) {
-                    handler.sendEmptyMessage(87);
+                    handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_IO_FAILED);
                 }
             }
 
@@ -186,12 +186,12 @@ public class DownloadAPKState implements State, Constant {
         private boolean failed = false;
 
         public void doSetup() {
-            handler.sendEmptyMessage(42);
+            handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_PROGRESS);
         }
 
         public void doTimeout() {
             if (confirmDialog == null) {
-                handler.sendEmptyMessage(43);
+                handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_CONNECT_FAILED);
             }
         }
 
@@ -202,7 +202,7 @@ public class DownloadAPKState implements State, Constant {
             }
             failed = true;
             if (confirmDialog == null) {
-                handler.sendEmptyMessage(46);
+                handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_IO_INSUFFICIENT);
             }
         }
 
@@ -212,22 +212,22 @@ public class DownloadAPKState implements State, Constant {
             }
             failed = true;
             if (confirmDialog == null) {
-                handler.sendEmptyMessage(45);
+                handler.sendEmptyMessage(SL_DOWNLOAD_APK_UI_IO_FAILED);
             }
         }
 
         public void doRunning(int progress) {
-            Message msg = handler.obtainMessage(44);
+            Message msg = handler.obtainMessage(SL_DOWNLOAD_APK_UI_UPDATE_PROGRESS);
             Bundle bundle = new Bundle();
-            bundle.putInt("progress", progress);
+            bundle.putInt(BK_PROGRESS, progress);
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
 
         public void doCompleted() {
-            Message msg = handler.obtainMessage(5);
+            Message msg = handler.obtainMessage(SL_INSTALL_APK);
             Bundle bundle = new Bundle();
-            bundle.putString("apk_path", entity.getRealPath());
+            bundle.putString(BK_APK_PATH, entity.getRealPath());
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
@@ -254,12 +254,12 @@ public class DownloadAPKState implements State, Constant {
     public Dialog showDialog(int id) {
         AlertDialog dialog = null;
         switch (id) {
-        case 41:
+        case SL_DOWNLOAD_APK_UI_TIP:
             confirmDialog = new ConfirmDialog(context) {
                 public boolean onClickPositive() {
                     confirmDialog = null;
                     DownloadCallback callback = new DownloadCallback();
-                    String dir = application.getString("UPDATE_DIR",
+                    String dir = application.getString(KEY_UPDATE_DIR,
                             application.getGamePath(), String.valueOf(newestVersion));
                     String name = new File(url).getName();
                     new File(dir).mkdirs();
@@ -294,25 +294,25 @@ public class DownloadAPKState implements State, Constant {
             confirmDialog.setCancelable(false);
             dialog = confirmDialog.create();
             break;
-        case 42:
+        case SL_DOWNLOAD_APK_UI_PROGRESS:
             ResUpdateView.setState(0);
             ResUpdateView.noticString = context.getString(
                     R.string.progress_dialog_title_download_apk, newestVersion + "");
             ResUpdateView.updateBarString = context.getString(
                     R.string.progress_dialog_content_download, "", "", "");
             break;
-        case 44:
+        case SL_DOWNLOAD_APK_UI_UPDATE_PROGRESS:
             ResUpdateView.setState(1);
             ResUpdateView.updateLoading(entity);
             break;
-        case -2:
-        case 43:
-        case 45:
+        case SL_DISCONNECTED:
+        case SL_DOWNLOAD_APK_UI_CONNECT_FAILED:
+        case SL_DOWNLOAD_APK_UI_IO_FAILED:
             onExit();
             confirmDialog = new ConfirmDialog(context) {
                 public boolean onClickPositive() {
                     confirmDialog = null;
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(SL_EXIT);
                     return true;
                 }
 
@@ -333,12 +333,12 @@ public class DownloadAPKState implements State, Constant {
             confirmDialog.setCancelable(false);
             dialog = confirmDialog.create();
             break;
-        case 46:
+        case SL_DOWNLOAD_APK_UI_IO_INSUFFICIENT:
             onExit();
             confirmDialog = new ConfirmDialog(context) {
                 public boolean onClickPositive() {
                     confirmDialog = null;
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(SL_EXIT);
                     return true;
                 }
 

@@ -79,7 +79,7 @@ public class DownloadRESState implements Constant, State
     public void onEntry() 
     {
         // start the download flow
-        handler.sendEmptyMessage(81);
+        handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_TIP);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class DownloadRESState implements Constant, State
         fileIndex ++;
 
         progress = 0;
-        handler.sendEmptyMessage(82);
+        handler.sendEmptyMessage(SL_DOWNLOAD_RES_NEXT);
     }
 
     private boolean rename()
@@ -155,14 +155,14 @@ public class DownloadRESState implements Constant, State
 
         switch(message.what)
         {
-        case 82:    // verify: download the next file or finish
+        case SL_DOWNLOAD_RES_NEXT:    // verify: download the next file or finish
             {
                 if(fileIndex == update.getFileSize())
                 {
                 	//删除related资源
                 	String path = application.getGamePath()+"/updates/"+update.getNewestVersion(1);
-                	File file = new File(path+"/"+ "delete.del");
-                	logger.debug("game path:"+path+"/"+ "delete.del");
+                	File file = new File(path+"/"+ WANNA_DELETE_FILES_LISTS);
+                	logger.debug("game path:"+path+"/"+ WANNA_DELETE_FILES_LISTS);
                 	if(file.exists()){
                 		try{
                 			InputStream instream = new FileInputStream(file);
@@ -189,11 +189,11 @@ public class DownloadRESState implements Constant, State
                 		file.delete();
                 	}
 
-                    Message msg = handler.obtainMessage(9);
+                    Message msg = handler.obtainMessage(SL_DECOMPRESS_RES);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("resource_array_list", resources);
-                    bundle.putInt("library_download_version", update.getNewestVersion(0));
-                    bundle.putInt("resource_download_version", update.getNewestVersion(1));
+                    bundle.putSerializable(BK_RES_ARRAYLIST, resources);
+                    bundle.putInt(BK_LIB_DOWNLOAD_VERSION, update.getNewestVersion(0));
+                    bundle.putInt(BK_RES_DOWNLOAD_VERSION, update.getNewestVersion(1));
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -203,7 +203,7 @@ public class DownloadRESState implements Constant, State
                     elementVersion = element.getVersion();
                     String url      = element.getUrl();
                     String filename = new File(url).getName(); 
-                    String saveDir  = application.getString("UPDATE_DIR", application.getGamePath(), String.valueOf(elementVersion) );
+                    String saveDir  = application.getString(KEY_UPDATE_DIR, application.getGamePath(), String.valueOf(elementVersion) );
                     logger.debug("saveDir:" + saveDir);
                     new File(saveDir).mkdirs();
                     entity = new DownloadEntity(url,saveDir,filename);
@@ -256,8 +256,8 @@ public class DownloadRESState implements Constant, State
 
         switch(id)
         {
-        case -2:
-        case 85:    // network failure
+        case SL_DISCONNECTED:
+        case SL_DOWNLOAD_RES_UI_CONNECT_FAILED:    // network failure
             {
                 onExit();
 
@@ -268,7 +268,7 @@ public class DownloadRESState implements Constant, State
                     {
                         confirmDialog = null;
 
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(SL_EXIT);
 
                         return true;
                     }
@@ -288,7 +288,7 @@ public class DownloadRESState implements Constant, State
 
             }
             break;
-        case 87:    // io failure
+        case SL_DOWNLOAD_RES_UI_IO_FAILED:    // io failure
             {
                 onExit();
 
@@ -299,7 +299,7 @@ public class DownloadRESState implements Constant, State
                     {
                         confirmDialog = null;
 
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(SL_EXIT);
 
                         return true;
                     }
@@ -318,7 +318,7 @@ public class DownloadRESState implements Constant, State
                 dialog = confirmDialog.create();
             }
             break;
-        case 88:    // not enough storage
+        case SL_DOWNLOAD_RES_UI_IO_INSUFFICIENT:    // not enough storage
             {
                 onExit();
 
@@ -329,7 +329,7 @@ public class DownloadRESState implements Constant, State
                     {
                         confirmDialog = null;
 
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(SL_EXIT);
 
                         return true;
                     }
@@ -347,26 +347,26 @@ public class DownloadRESState implements Constant, State
                 dialog = confirmDialog.create();
             }
             break;
-        case 81:    // confirm: show notice, then verify
+        case SL_DOWNLOAD_RES_UI_TIP:    // confirm: show notice, then verify
             {
-                handler.sendEmptyMessage(83);
-                handler.sendEmptyMessage(82);
+                handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_PROGRESS);
+                handler.sendEmptyMessage(SL_DOWNLOAD_RES_NEXT);
             }
             break;
-        case 83:    // show notice
+        case SL_DOWNLOAD_RES_UI_PROGRESS:    // show notice
             {
                 ResUpdateView.noticString = I18n.c("progress_dialog_title_download_res","",elementVersion);;
                 ResUpdateView.updateBarString = I18n.c("progress_dialog_content_download","","","");
                 ResUpdateView.setState(0);
             }
             break;
-        case 84:    // preloading
+        case SL_DOWNLOAD_RES_UI_PROGRESS_NEXT:    // preloading
             {                
                 ResUpdateView.noticString = I18n.c("progress_dialog_title_download_res", entity.getRealName(),elementVersion);
                 ResUpdateView.updateLoading(entity);
             }
             break;
-        case 86:    // running
+        case SL_DOWNLOAD_RES_UI_UPDATE_PROGRESS:    // running
             {
                 ResUpdateView.setState(1);
                 ResUpdateView.updateLoading(entity);
@@ -436,31 +436,31 @@ public class DownloadRESState implements Constant, State
                 catch (FileNotFoundException e) 
                 {
                     logger.error(e.toString());
-                    handler.sendEmptyMessage(87);
+                    handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_IO_FAILED);
                     result = false;
                 } 
                 catch (NetworkErrorException e) 
                 {
                     logger.error(e.getMessage());
-                    handler.sendEmptyMessage(85);
+                    handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_CONNECT_FAILED);
                     result = false;
                 } 
                 catch(IOException e)
                 {
                     logger.error(e.toString());
-                    handler.sendEmptyMessage(87);
+                    handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_IO_FAILED);
                     result = false;
                 } 
                 catch(NotEnoughSpaceException e)
                 {
                     logger.error(e.getMessage());
-                    handler.sendEmptyMessage(88);
+                    handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_IO_INSUFFICIENT);
                     result = false;
                 }
                 catch(Exception e)
                 {
                     logger.error(e.toString());
-                    handler.sendEmptyMessage(87);
+                    handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_IO_FAILED);
                     result = false;
                 }
                 finally
@@ -483,7 +483,7 @@ public class DownloadRESState implements Constant, State
                     {
                         result = rename();
                         if(result == false)
-                            handler.sendEmptyMessage(87);
+                            handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_IO_FAILED);
                     }
                     else
                         result = false;
@@ -508,7 +508,7 @@ public class DownloadRESState implements Constant, State
         public void doTimeout() 
         {
             if(confirmDialog == null)
-                handler.sendEmptyMessage(85);
+                handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_CONNECT_FAILED);
         }
 
         @Override
@@ -518,7 +518,7 @@ public class DownloadRESState implements Constant, State
             {
                 failed = true;
                 if(confirmDialog == null)
-                    handler.sendEmptyMessage(88);
+                    handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_IO_INSUFFICIENT);
             }
         }
 
@@ -531,7 +531,7 @@ public class DownloadRESState implements Constant, State
                 if(confirmDialog == null)
                 {
                     logger.debug("res doFailed");
-                    handler.sendEmptyMessage(87);
+                    handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_IO_FAILED);
                 }
             }
         }
@@ -539,9 +539,9 @@ public class DownloadRESState implements Constant, State
         @Override
         public void doRunning(int progress)
         {
-            Message msg = handler.obtainMessage(86);
+            Message msg = handler.obtainMessage(SL_DOWNLOAD_RES_UI_UPDATE_PROGRESS);
             Bundle bundle = new Bundle();
-            bundle.putInt("progress", progress);
+            bundle.putInt(BK_PROGRESS, progress);
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
@@ -555,7 +555,7 @@ public class DownloadRESState implements Constant, State
         @Override
         public void doSetup()
         {
-            handler.sendEmptyMessage(84);
+            handler.sendEmptyMessage(SL_DOWNLOAD_RES_UI_PROGRESS_NEXT);
         }
     }
 }

@@ -67,7 +67,7 @@ public class InstallAPKState implements Constant, State
     public void onResume() 
     {
         // returning from the installer means the install did not take over
-        handler.sendEmptyMessage(51);
+        handler.sendEmptyMessage(SL_INSTALL_APK_UI_FAILED);
     }
 
     @Override
@@ -88,14 +88,14 @@ public class InstallAPKState implements Constant, State
 
         switch(id)
         {
-        case 51:
+        case SL_INSTALL_APK_UI_FAILED:
             {
                 ConfirmDialog confirmDialog = new ConfirmDialog(context)
                 {
                     @Override
                     public boolean onClickPositive() 
                     {
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(SL_EXIT);
 
                         return true;
                     }

@@ -29,12 +29,12 @@ public class LibraryHelper implements Constant
 
     private String getKey(int i)
     {
-        return String.format("library_prefix_%1$d", i);
+        return String.format(SP_KEY_LIBRARY_FORMAT, i);
     }
     public ArrayList<File> getLibraries()
     {
         ArrayList<File> files = new ArrayList<File>();
-        int count = PreferenceStore.getInstance().getInt("library_count");
+        int count = PreferenceStore.getInstance().getInt(SP_KEY_LIBRARY_COUNT);
 
         for(int i = 0;i < count;i++)
         {
@@ -56,24 +56,24 @@ public class LibraryHelper implements Constant
             PreferenceStore.getInstance().put(key, path);
             logger.debug("saveLibrary:" + path);
         }
-        PreferenceStore.getInstance().put("library_count", count);
+        PreferenceStore.getInstance().put(SP_KEY_LIBRARY_COUNT, count);
         logger.debug("saveLibraries,size:" + count);
     }
 
 	public int getLibVersion() {
 		int resVersion = -1;
 
-		if( !PreferenceStore.getInstance().contain("library_version_") ){
+		if( !PreferenceStore.getInstance().contain(SP_KEY_LIBRARY_VERSION) ){
 			logger.warn("Share Preference has no lib ver key, use "+resVersion );
 		}else{
-			resVersion = PreferenceStore.getInstance().getInt("library_version_");
+			resVersion = PreferenceStore.getInstance().getInt(SP_KEY_LIBRARY_VERSION);
 			logger.debug("get appdata lib version is:"+resVersion );
 		}
 		return resVersion;
 	}
 
 	public void saveLibVersion(int ver) {
-		PreferenceStore.getInstance().put("library_version_", ver);
+		PreferenceStore.getInstance().put(SP_KEY_LIBRARY_VERSION, ver);
 		logger.debug("save Library Version to appdata:"+ver);
 		
 	}

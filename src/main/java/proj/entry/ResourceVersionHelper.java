@@ -45,7 +45,7 @@ public class ResourceVersionHelper implements Constant {
 		// always updates.
 		int version = -1;
 
-		String resVerPath = application.getString("RES_VER_PATH",
+		String resVerPath = application.getString(KEY_RES_VER_PATH,
 				application.getGamePath());
 		File resVerFile = new File(resVerPath);
 
@@ -94,7 +94,7 @@ public class ResourceVersionHelper implements Constant {
 
 	// 保存最新资源版本
 	public void saveResourceVersion(int ver) {
-		String resVerPath = application.getString("RES_VER_PATH",
+		String resVerPath = application.getString(KEY_RES_VER_PATH,
 				application.getGamePath());
 		File resVerFile = new File(resVerPath);
 

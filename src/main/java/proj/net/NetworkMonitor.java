@@ -120,7 +120,7 @@ public class NetworkMonitor extends BroadcastReceiver implements Constant {
 			if (wifiState.setState(wifi.isConnected())) {
 				if (!wifi.isConnected()) {
 					logger.debug("wifi SL_DISCONNECTED");
-					handler.sendEmptyMessage(-2);
+					handler.sendEmptyMessage(SL_DISCONNECTED);
 				}
 			}
 		}
@@ -135,7 +135,7 @@ public class NetworkMonitor extends BroadcastReceiver implements Constant {
 			if (mobiState.setState(mobile.isConnected())) {
 				if (!mobile.isConnected()) {
 					logger.debug("mobile SL_DISCONNECTED");
-					handler.sendEmptyMessage(-2);
+					handler.sendEmptyMessage(SL_DISCONNECTED);
 				}
 			}
 		}
@@ -151,14 +151,14 @@ public class NetworkMonitor extends BroadcastReceiver implements Constant {
 
 		if (bWifiAvailable) {
 			if (bMobileAvailable)
-				handler.sendEmptyMessage(111); // wifi和mobile网络均可访问
+				handler.sendEmptyMessage(SL_NET_WIFI_3G); // wifi和mobile网络均可访问
 			else
-				handler.sendEmptyMessage(112); // wifi网络可访问
+				handler.sendEmptyMessage(SL_NET_WIFI); // wifi网络可访问
 		} else {
 			if (bMobileAvailable)
-				handler.sendEmptyMessage(113); // mobile网络可访问
+				handler.sendEmptyMessage(SL_NET_3G); // mobile网络可访问
 			else
-				handler.sendEmptyMessage(114); // 网络不可访问
+				handler.sendEmptyMessage(SL_NET_NULL); // 网络不可访问
 		}
 	}
 	

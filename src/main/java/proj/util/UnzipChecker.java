@@ -59,7 +59,7 @@ public class UnzipChecker implements Runnable, Constant
 			if(runnable && now - start >= TIME_OUT) 
 			{
 				logger.error("check decompressing zip file exceed "+ TIME_OUT +" seconds!");
-				handler.sendEmptyMessage(97);
+				handler.sendEmptyMessage(SL_DECOMPRESS_RES_UI_UNZIP_FAILED);
 			}
 		}
 		catch(InterruptedException e) { logger.error(e.toString()); }

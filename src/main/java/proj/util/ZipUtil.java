@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import proj.entry.Constant;
 import proj.exception.UnzipNoEntryException;
 
 /**
@@ -109,10 +110,10 @@ public class ZipUtil {
                     extracted.add(file);
                 }
                 Bundle element = new Bundle();
-                element.putString("element", entry.getName());
+                element.putString(Constant.BK_ELEMENT, entry.getName());
                 send(elementMsg, element);
                 Bundle progress = new Bundle();
-                progress.putInt("progress", total > 0
+                progress.putInt(Constant.BK_PROGRESS, total > 0
                         ? rangeStart + (int) ((rangeEnd - rangeStart) * Math.min(counter.count, total) / total)
                         : rangeEnd);
                 send(progressMsg, progress);
