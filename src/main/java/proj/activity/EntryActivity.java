@@ -66,8 +66,8 @@ public class EntryActivity extends Activity implements Constant
         
         // A value of -1 means no library version has been saved yet, so the packaged library is
         // copied out.
-        int ilibVersion = LibraryHelper.getInstance().getLibVersion();
-        if(ilibVersion == -1)
+        int appdataLibVersion = LibraryHelper.getInstance().getLibVersion();
+        if(appdataLibVersion == -1)
         {
             logger.debug("lib version is -1, unpack lib to appdata");
             copySoForFirstRunGame();
@@ -75,12 +75,12 @@ public class EntryActivity extends Activity implements Constant
         else 
         {
             // If PackageLibVer is missing or not a number, parseInt throws and onCreate fails.
-            int iLibVer = Integer.parseInt(GameApplication.properties.getProperty("PackageLibVer"));
-            logger.debug("package lib version is:" + iLibVer);
-            logger.debug("appdata lib version is:" + ilibVersion);
+            int packageLibVersion = Integer.parseInt(GameApplication.properties.getProperty("PackageLibVer"));
+            logger.debug("package lib version is:" + packageLibVersion);
+            logger.debug("appdata lib version is:" + appdataLibVersion);
             // Only a strictly newer packaged version overwrites the copy; an equal version keeps
             // the existing one.
-            if(iLibVer > ilibVersion)
+            if(packageLibVersion > appdataLibVersion)
             {
                 logger.debug("package lib version is large than appdata, cover it");
                 copySoForFirstRunGame();
@@ -101,9 +101,9 @@ public class EntryActivity extends Activity implements Constant
         // next launch.
         if(copyFile(src, dest))
         {
-            int iLibVer = Integer.parseInt(GameApplication.properties.getProperty("PackageLibVer"));
-            LibraryHelper.getInstance().saveLibVersion(iLibVer);
-            Log.i("cocos2d-x debug info", "unpack lib success : " + iLibVer);
+            int packageLibVersion = Integer.parseInt(GameApplication.properties.getProperty("PackageLibVer"));
+            LibraryHelper.getInstance().saveLibVersion(packageLibVersion);
+            Log.i("cocos2d-x debug info", "unpack lib success : " + packageLibVersion);
         }
         else
         {

@@ -58,8 +58,8 @@ public class CheckFilesState implements Constant, State {
 		this.handler = handler;
 		this.logger = logger;
 		
-		long tc = context.getBundle().getLong(BK_TEXTURE_COMPRESS_MASK);
-		img = Util.getCompress(tc);
+		long textureFlag = context.getBundle().getLong(BK_TEXTURE_COMPRESS_MASK);
+		img = Util.getCompress(textureFlag);
 		
 		String strPlatform = application.getString(KEY_UNION_ID);
 		checkUrl = application.getString("CHECK_FILES_URL", application.getString(KEY_HOST_URL), strPlatform, application.getString(KEY_UNION_ID), img,firstVer);

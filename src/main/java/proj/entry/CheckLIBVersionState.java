@@ -63,9 +63,9 @@ public class CheckLIBVersionState implements Constant, State {
 		String sdk = String.valueOf(Build.VERSION.SDK_INT);
 		String unionid = application.getString(KEY_UNION_ID);
 		
-		long tc = context.getBundle().getLong(BK_TEXTURE_COMPRESS_MASK);
-		String texCompressMask = String.valueOf(tc);
-		Util.getCompress(tc);
+		long textureFlag = context.getBundle().getLong(BK_TEXTURE_COMPRESS_MASK);
+		String texCompressMask = String.valueOf(textureFlag);
+		Util.getCompress(textureFlag);
 		String strPlatform = application.getString(KEY_UNION_ID);
 		String strAndroid = "android";//写死的让服务器知道是android
 		

@@ -61,15 +61,15 @@ public class LibraryHelper implements Constant
     }
 
 	public int getLibVersion() {
-		int resVersion = -1;
+		int libVersion = -1;
 
 		if( !PreferenceStore.getInstance().contain(SP_KEY_LIBRARY_VERSION) ){
-			logger.warn("Share Preference has no lib ver key, use "+resVersion );
+			logger.warn("Share Preference has no lib ver key, use "+libVersion );
 		}else{
-			resVersion = PreferenceStore.getInstance().getInt(SP_KEY_LIBRARY_VERSION);
-			logger.debug("get appdata lib version is:"+resVersion );
+			libVersion = PreferenceStore.getInstance().getInt(SP_KEY_LIBRARY_VERSION);
+			logger.debug("get appdata lib version is:"+libVersion );
 		}
-		return resVersion;
+		return libVersion;
 	}
 
 	public void saveLibVersion(int ver) {

@@ -34,11 +34,11 @@ public class PullUpdateService {
 		
 		UpdateElement update = new UpdateElement();  
 		FileElement file = null;
-		JsonParser parse = new JsonParser();
+		JsonParser parser = new JsonParser();
 
 		try {
 			Log.i("JSON PARSE", jsonString);
-			JsonObject jsonData = (JsonObject) parse.parse(jsonString);
+			JsonObject jsonData = (JsonObject) parser.parse(jsonString);
 			// Any "ret" other than 0 leaves the result empty.
 			if (jsonData.get(UpdateElement.RET_CODE).getAsInt() == 0) {
 				JsonObject data = jsonData.get(UpdateElement.INFO_DATA).getAsJsonObject();

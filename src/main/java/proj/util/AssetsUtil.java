@@ -157,15 +157,15 @@ public class AssetsUtil
 	public static void copyFiles(AssetManager assetMgr, String source, int progressStart, int progressEnd, int num, int count, String target, String[] excludes, Handler handler, int msg, String key) throws IOException
 	{
 		AssetsUtil assets = new AssetsUtil();
-		AssetsUtil.Counter entity = assets.new Counter(progressStart, progressEnd, num, count, handler, msg, key);
-		recurseCopyFiles(assetMgr, source, entity, target, excludes);
+		AssetsUtil.Counter counter = assets.new Counter(progressStart, progressEnd, num, count, handler, msg, key);
+		recurseCopyFiles(assetMgr, source, counter, target, excludes);
 	}
 	
 	/**
 	 * Exclusions are skipped silently here. Progress is reported only for copied files, never for
 	 * directories.
 	 */
-	private static void recurseCopyFiles(AssetManager assetMgr, String source, Counter entity, String target, String[] excludes) throws IOException
+	private static void recurseCopyFiles(AssetManager assetMgr, String source, Counter counter, String target, String[] excludes) throws IOException
 	{
 		for(int i = 0; excludes!=null && i<excludes.length; ++i)
 		{
@@ -178,7 +178,7 @@ public class AssetsUtil
 		if(isFile(assetMgr, source))
 		{
 			copyFile(assetMgr, source, target);
-			entity.incNum();
+			counter.incNum();
 			logger.debug("copy File:"+ source);
 		}
 		else	//目录
@@ -194,7 +194,7 @@ public class AssetsUtil
 			for(int i=0; i<files.length; ++i)
 			{
 				// the asset root's children are used bare, as in copyFiles above
-				recurseCopyFiles(assetMgr, source.equals("") ? files[i] : source+File.separator+files[i], entity, target+File.separator+files[i], excludes);
+				recurseCopyFiles(assetMgr, source.equals("") ? files[i] : source+File.separator+files[i], counter, target+File.separator+files[i], excludes);
 			}
 		}
 	}

@@ -185,14 +185,14 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 
 	/**
 	 * The render thread starts before the images load. It skips frames until inited is true.
 	 */
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder surfaceHolder) {
 		bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.RGB_565);
 		grap = new GraphicsAndroid2D(bitmap);
 		start();
@@ -203,7 +203,7 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 
 	}
 
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 		// Holding the lock means no frame is being painted while the images are cleared. The run
 		// loop exits on its next pass.
 		synchronized (lock) {
@@ -336,7 +336,7 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 	 * Digits come from one strip image, with digit d at d * charWidth. A single digit is drawn one
 	 * width right of x.
 	 */
-	public static void drawNum(Graphics g, Image image, int num, int x, int y, int stly) {
+	public static void drawNum(Graphics g, Image image, int num, int x, int y, int style) {
 		if (num < 0)
 			return;
 		short charRow = 0;
@@ -379,8 +379,8 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 						}
 						logic();
 						forcePaint();
-					} catch (Exception z) {
-						logger.warn(Util.expandException(z));
+					} catch (Exception e) {
+						logger.warn(Util.expandException(e));
 					}
 				} else {
 					break ;

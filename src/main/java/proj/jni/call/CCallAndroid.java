@@ -21,8 +21,8 @@ public class CCallAndroid {
 		}
 	}
 
-	public static String callAndroid(int funcID, String s0, String s1,
-			String s2) {
+	public static String callAndroid(int funcID, String jsonInfo, String backName,
+			String backFunction) {
 		// The context is cached once found. A null context is not cached, so the next call tries
 		// again.
 		if (context == null) {
@@ -41,7 +41,7 @@ public class CCallAndroid {
 		String result = null;
 
 		try {
-			result = iJniCall.doCall(context, s0, s1, s2);
+			result = iJniCall.doCall(context, jsonInfo, backName, backFunction);
 		} catch (Exception e) {
 			result = "Error occured while executing jni caller " + funcID + "\n";
 		}
