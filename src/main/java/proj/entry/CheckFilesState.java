@@ -252,7 +252,7 @@ public class CheckFilesState implements Constant, State {
 						int statusCode = response.getStatusLine().getStatusCode();
 						
 						if(statusCode == 200){
-							InputStream is = response.getEntity().getContent();;
+							InputStream is = response.getEntity().getContent();
 							File f = new File(dest+path);
 							if(f.exists())
 							{

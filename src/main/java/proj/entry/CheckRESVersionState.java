@@ -68,8 +68,7 @@ public class CheckRESVersionState implements Constant, State {
 		
 		// -1 means there are no resources on the sdcard. Any other value must be an integer
 		// string, or parseInt below throws.
-		String strDefault = "-1";
-		if(strResourceVersion.equals(strDefault))
+		if(strResourceVersion.equals("-1"))
 		{
 			// sdcard 无资源，用包内资源
 			strResourceVersion = GameApplication.properties.getProperty("PackageResVer");

@@ -340,8 +340,8 @@ public class CopyAssetsState implements Constant, proj.core.State {
 					// dialog.
 					if (fileName.indexOf("res") != -1) {
 
-						assetsResVersion = Integer.parseInt((fileName
-								.substring(3)));
+						assetsResVersion = Integer.parseInt(fileName
+								.substring(3));
 
 						if (needUpdateRes(assetsResVersion)) {
 
@@ -383,8 +383,8 @@ public class CopyAssetsState implements Constant, proj.core.State {
 						}
 					} else if (fileName.indexOf("lib") != -1) {
 
-						assetsLibVersion = Integer.parseInt((fileName
-								.substring(3)));
+						assetsLibVersion = Integer.parseInt(fileName
+								.substring(3));
 
 						if (needUpdateLib(assetsLibVersion)) {
 

@@ -355,7 +355,7 @@ public class DownloadRESState implements Constant, State
             break;
         case SL_DOWNLOAD_RES_UI_PROGRESS:    // show notice
             {
-                ResUpdateView.noticString = I18n.c("progress_dialog_title_download_res","",elementVersion);;
+                ResUpdateView.noticString = I18n.c("progress_dialog_title_download_res","",elementVersion);
                 ResUpdateView.updateBarString = I18n.c("progress_dialog_content_download","","","");
                 ResUpdateView.setState(0);
             }

@@ -62,7 +62,7 @@ public class FileElement implements Serializable {
 			setType(TYPE_RES);
 		} else {
 			setType(TYPE_NO_DEFINE);
-			Log.i("cocos2d-x debug", new String("not exist type : " + _strType));
+			Log.i("cocos2d-x debug", "not exist type : " + _strType);
 		}
 	}
 

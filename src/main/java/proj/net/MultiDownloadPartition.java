@@ -62,9 +62,7 @@ public class MultiDownloadPartition implements Comparable<MultiDownloadPartition
 	}
 	
 	private void writeLong(FileOutputStream fos, long num) throws IOException {
-		byte[] buffer = null;
-		buffer = Util.longToByte(num);
-		fos.write(buffer, 0, 8);
+		fos.write(Util.longToByte(num), 0, 8);
 	}
 	
 	/**

@@ -110,7 +110,7 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 			// Layout is scaled from a 640 px design height to 80% of the screen. For example, a
 			// 1280 px screen gives 1.6.
 			SCALE = screenHeight * 0.8F / 640;
-			m_iFontSize = (int) ((float) FONT_SIZE * SCALE);
+			m_iFontSize = (int) (FONT_SIZE * SCALE);
 			pos_GearH = 64;
 			round_count = 0;
 
@@ -152,8 +152,7 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 		float scaleWidht = (float) w / width;
 		float scaleHeight = (float) h / height;
 		matrix.postScale(scaleWidht, scaleHeight);
-		Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return newbmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 
 	/**
@@ -283,8 +282,7 @@ public class ResUpdateView extends SurfaceView implements SurfaceHolder.Callback
 				entity.getFullSizeString(), entity.getDownloadSpeedString());
 		// Stores half the percentage, so 50 means full. For example, 3,000,000 of 12,000,000 bytes
 		// gives 25 percent, which is stored as 12. Integer division drops the half.
-		int p = (int) (entity.getDownloadedSize() * 100L / entity.getFullSize()) / 2;
-		loadBarCount = p;
+		loadBarCount = (int) (entity.getDownloadedSize() * 100L / entity.getFullSize()) / 2;
 	}
 
 	private void printNum(Graphics g) {
