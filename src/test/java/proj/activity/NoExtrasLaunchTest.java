@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import updateserver.UpdateServer;
 
-/** Job 10: VerifyActivity launched with no extras still goes through the checks into the game. */
+/** VerifyActivity launched with no extras still goes through the checks into the game. */
 @RunWith(RobolectricTestRunner.class)
 public class NoExtrasLaunchTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -22,7 +22,7 @@ import proj.activity.VerifyActivity;
 import proj.view.ResUpdateView;
 import updateserver.UpdateServer;
 
-/** Job 14: a pack that cannot be extracted (95) or whose extraction stalls (97). */
+/** A pack that cannot be extracted (95) or whose extraction stalls (97). */
 @RunWith(RobolectricTestRunner.class)
 public class BrokenPackTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

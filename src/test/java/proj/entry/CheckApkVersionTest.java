@@ -27,7 +27,7 @@ import proj.core.GameApplication;
 import proj.core.StateManager;
 
 /**
- * Job 5, the APK version check, and job 15 (a pending check failure dialog comes back on resume).
+ * The APK version check, and a pending check failure dialog that comes back on resume.
  * The newer-APK branch (4 with url and version) is proven by DownloadApkTest's download.
  */
 @RunWith(RobolectricTestRunner.class)

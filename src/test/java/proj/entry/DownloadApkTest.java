@@ -33,7 +33,7 @@ import proj.activity.VerifyActivity;
 import proj.view.ResUpdateView;
 import updateserver.UpdateServer;
 
-/** Jobs 6 and 7: the newest APK that the check found (version 3) is downloaded, then installed. */
+/** The newest APK that the check found (version 3) is downloaded, then installed. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadApkTest {
     private static final String ASK = "A new version of the game is available. Download it now?";

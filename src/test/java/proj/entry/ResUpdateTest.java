@@ -17,7 +17,7 @@ import proj.util.EncryptUtil;
 import proj.view.ResUpdateView;
 import updateserver.UpdateServer;
 
-/** Job 9: the resource update, with no newer library (job 8's other branch). */
+/** The resource update, with no newer library (the library check's other branch). */
 @RunWith(RobolectricTestRunner.class)
 public class ResUpdateTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -19,7 +19,7 @@ import org.cocos2dx.lua.AppActivity;
 import proj.activity.VerifyActivity;
 import updateserver.UpdateServer;
 
-/** Jobs 8 (library update), 9 (its resource half) and 10 (entering the game) along one run. */
+/** The library update, its resource half and entering the game, along one run. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

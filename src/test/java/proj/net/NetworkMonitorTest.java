@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import updateserver.UpdateServer;
 
-/** Job 13: the network lost during an update shows the current step's failure dialog. */
+/** The network lost during an update shows the current step's failure dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkMonitorTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import proj.activity.VerifyActivity;
 import updateserver.UpdateServer;
 
-/** Job 11: what the update screen draws, read from the canvas its surface hands out. */
+/** What the update screen draws, read from the canvas its surface hands out. */
 @RunWith(RobolectricTestRunner.class)
 public class ResUpdateViewTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
